@@ -1,0 +1,67 @@
+package com.fenlevio.quotes365.utils
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.Toast
+
+import androidx.fragment.app.Fragment
+
+import com.fenlevio.quotes365.R
+
+fun Context.shareQuote(message: String) {
+    val sendIntent: Intent = Intent().apply {
+        action = Intent.ACTION_SEND
+        putExtra(Intent.EXTRA_TEXT, message)
+        type = "text/plain"
+    }
+    val shareIntent = Intent.createChooser(sendIntent, null)
+    startActivity(shareIntent)
+}
+
+fun Context.copyToClipBoard(message: String) {
+    val clipboard =
+        getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    val clip = ClipData.newPlainText("label", message)
+    clipboard.setPrimaryClip(clip)
+    val text = getString(R.string.text_copied)
+    showToast(text)
+}
+
+fun Context.getDeviceId(): String {
+    return android.provider.Settings.Secure.getString(
+        contentResolver,
+        android.provider.Settings.Secure.ANDROID_ID
+    )
+}
+
+fun Context.showToast(text:String){
+    Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+}
+
+fun Fragment.showToast(text:String){
+    Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
+}
+
+fun Activity.hideKeyboard() {
+    if (currentFocus == null) View(this) else currentFocus?.let { hideKeyboard(it) }
+}
+
+fun Context.hideKeyboard(view: View) {
+    try {
+        val inputMethodManager: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
+    } catch (ignored: Exception) {
+        ignored.printStackTrace()
+        Log.e("Constraints", "Cant hide keyboard ${ignored.message}")
+    }
+}
+
+fun showLog(label:String, text:String){
+    Log.e(label, "$text")
+}
