@@ -12,7 +12,7 @@ class AboutAppActivity : BaseAppCompatActivity() {
 
         initActionBar(
             getString(R.string.title_about_app),
-            isBackIconVisible = true
+            showBack = true
         )
     }
 

@@ -16,7 +16,7 @@ class AddCustomQuoteActivity : BaseAppCompatActivity(), View.OnClickListener {
 
         initActionBar(
             getString(R.string.title_add_your_quotes),
-            isBackIconVisible = true
+            showBack = true
         )
 
         btnGo.setOnClickListener(this)

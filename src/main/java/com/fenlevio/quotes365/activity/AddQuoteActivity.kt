@@ -28,7 +28,7 @@ class AddQuoteActivity : BaseAppCompatActivity(), View.OnClickListener {
 
         initActionBar(
             getString(R.string.title_add_quotes),
-            isBackIconVisible = true
+            showBack = true
         )
         // Every quote from this screen is written under the "quotesList" node.
         databaseQuotes = database.getReference("quotesList")

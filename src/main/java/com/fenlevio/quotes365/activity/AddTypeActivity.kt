@@ -171,7 +171,7 @@ class AddTypeActivity : AppCompatActivity(), OnItemClickListener {
 
     override fun OnItemClick(view: View, position: Int) {
         when (view.id) {
-            R.id.tvType -> {
+            R.id.llTypeRowItem -> {
                 // position indexes types, the list the adapter displays.
                 val typeData = types!![position]
                 val id = typeData.typeId
@@ -183,7 +183,7 @@ class AddTypeActivity : AppCompatActivity(), OnItemClickListener {
                 typeQuoteIntent.putExtra(TYPE, type)
                 startActivity(typeQuoteIntent)
             }
-            R.id.btnDelete -> {
+            R.id.btnDeleteType -> {
                 deleteType(types!![position].typeId)
             }
         }

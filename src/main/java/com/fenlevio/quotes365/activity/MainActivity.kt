@@ -186,7 +186,7 @@ class MainActivity : BaseAppCompatActivity(), OnItemClickListener {
         dialogBuilder.setView(dialogView)
 
         val etQuote: EditText = dialogView.findViewById<View>(R.id.etQuote) as EditText
-        val spLanguage: Spinner = dialogView.findViewById<View>(R.id.spLanguage) as Spinner
+        val spLanguage: Spinner = dialogView.findViewById<View>(R.id.spnrLanguage) as Spinner
         val btnUpdate: Button = dialogView.findViewById<View>(R.id.btnUpdateQuote) as Button
         val btnDelete: Button = dialogView.findViewById<View>(R.id.btnDeleteQuote) as Button
         dialogBuilder.setTitle(quote)

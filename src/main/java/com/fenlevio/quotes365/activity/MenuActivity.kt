@@ -34,7 +34,7 @@ class MenuActivity : BaseAppCompatActivity(), OnItemClickListener {
     override fun OnItemClick(view: View, position: Int) {
         when (view.id) {
             // Slugs not matched here do nothing when tapped.
-            R.id.root -> when (menuList[position].slug) {
+            R.id.llMenuItem -> when (menuList[position].slug) {
                 "share-app" -> {
                     shareApp()
                 }

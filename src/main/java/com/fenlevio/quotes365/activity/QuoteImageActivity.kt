@@ -103,6 +103,7 @@ class QuoteImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListen
         ivSquare.setOnClickListener(this)
         ivRoundSquare.setOnClickListener(this)
         ivText.setOnClickListener(this)
+        btnDone.setOnClickListener(this)
         etQuote.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             run {
                 etQuote.isCursorVisible = hasFocus
@@ -417,7 +418,7 @@ class QuoteImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListen
 
         when (view.id) {
 
-            R.id.llColorItem -> {
+            R.id.llColor -> {
                 // position indexes the same colour array the adapter was built from.
                 tvQuote.setTextColor(colorList[position])
                 // The editor is recoloured only when it is shown, which happens when no quote came

@@ -33,6 +33,7 @@ import com.fenlevio.quotes365.utils.getUniqueFileName
 import com.fenlevio.quotes365.utils.Log
 
 import kotlinx.android.synthetic.main.activity_show_images.*
+import kotlinx.android.synthetic.main.layout_image_list.view.*
 
 import java.io.File
 
@@ -46,6 +47,8 @@ class ShowImagesActivity : BaseAppCompatPermissionActivity(), OnItemClickListene
     private var quoteImageList = arrayListOf<ImageData>()
     private var adapter: ImageListAdapter? = null
     private var photoURI: Uri? = null
+    // The tapped row, whose picture share and download take, possibly after a permission answer.
+    private var itemClickedPos = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,9 +87,10 @@ class ShowImagesActivity : BaseAppCompatPermissionActivity(), OnItemClickListene
     }
 
     override fun OnItemClick(view: View, position: Int) {
+        itemClickedPos = position
         when (view.id) {
 
-            R.id.ivImage -> {
+            R.id.llImageListRowItem -> {
                 val intent = Intent(this, ImageSliderActivity::class.java)
                 // The ArrayList resolves to the Serializable putExtra overload, so ImageData must
                 // be serializable. Passing the full list plus the position lets the slider page
@@ -181,9 +185,9 @@ class ShowImagesActivity : BaseAppCompatPermissionActivity(), OnItemClickListene
     }
 
     private fun shareImage() {
-        // This throws ClassCastException if ivQuote holds any drawable other than a
+        // This throws ClassCastException if the row's ivQuote holds any drawable other than a
         // BitmapDrawable.
-        val drawable: BitmapDrawable = ivQuote.drawable as BitmapDrawable
+        val drawable: BitmapDrawable = recyclerView.findViewHolderForAdapterPosition(itemClickedPos)!!.itemView.ivQuote.drawable as BitmapDrawable
         val bitmap = drawable.bitmap
         val path = saveBitmapToExternalStorage(this, bitmap, getUniqueFileName(".png"), 100)
         // The authority must equal the provider declared as "<packageName>.provider".
@@ -225,7 +229,7 @@ class ShowImagesActivity : BaseAppCompatPermissionActivity(), OnItemClickListene
     }
 
     private fun downloadImage() {
-        val drawable: BitmapDrawable = ivQuote.drawable as BitmapDrawable
+        val drawable: BitmapDrawable = recyclerView.findViewHolderForAdapterPosition(itemClickedPos)!!.itemView.ivQuote.drawable as BitmapDrawable
         val bitmap = drawable.bitmap
         val pathOfSavedImage = saveBitmapToExternalStorage(this, bitmap, getUniqueFileName(".png"), 100)
         // A null path throws here. An empty path skips both the toast and the ad.

@@ -28,7 +28,7 @@ class QuoteListAdapter(
         RecyclerView.ViewHolder(itemView), View.OnClickListener, View.OnLongClickListener {
 
         /**
-         * The row, copy icon and share icon all report through one onClick, so the listener must
+         * The row, copy, share and create icons all report through one onClick, so the listener must
          * check the view's id to tell them apart.
          */
         fun bindItems(data: QuoteListData, context: Context) {
@@ -37,6 +37,7 @@ class QuoteListAdapter(
             itemView.findViewById<LinearLayout>(R.id.llQuoteRowItem).setOnLongClickListener(this)
             itemView.findViewById<ImageView>(R.id.ivCopy).setOnClickListener(this)
             itemView.findViewById<ImageView>(R.id.ivShare).setOnClickListener(this)
+            itemView.findViewById<ImageView>(R.id.ivCreate).setOnClickListener(this)
         }
 
         override fun onClick(v: View?) {

@@ -117,13 +117,13 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
         // this field.
         itemClickedPos = position
         when (view.id) {
-            R.id.ll_download -> {
+            R.id.ivDownload -> {
                 downloadQuoteImage()
             }
-            R.id.ll_share -> {
+            R.id.ivShare -> {
                 shareQuoteImage()
             }
-            R.id.ll_image -> {
+            R.id.llImageListRowItem -> {
                 val intent = Intent(activity, ImageSliderActivity::class.java)
                 // The whole list goes as a Serializable ArrayList, so ImageData must serialize for
                 // the intent to be built. "currentPosition" tells the slider which entry to open
@@ -133,7 +133,7 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
                 startActivity(intent)
             }
 
-            R.id.ll_delete -> {
+            R.id.ivDelete -> {
                 deleteImage(position)
             }
         }
@@ -250,8 +250,8 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
                     bitmap: Bitmap,
                     transition: Transition<in Bitmap?>?
                 ) {
-                    val path = activity!!.saveBitmapToExternalStorage(
-                        bitmap, getUniqueFileName(
+                    val path = saveBitmapToExternalStorage(
+                        activity!!, bitmap, getUniqueFileName(
                             ".png"
                         ), 100
                     )

@@ -97,9 +97,9 @@ class SettingsFragment : Fragment(), OnItemClickListener {
         // present.
         requireView().findViewById<RecyclerView>(R.id.rvMenu).layoutManager = layoutManager
         val adapter = MenuListAdapter(
-            activity = activity!!,
-            menuData = menuList,
-            listener = this
+            context = activity!!,
+            items = menuList,
+            itemClickListener = this
         )
         // The adapter gets this fragment as its listener, which routes row taps to OnItemClick.
         requireView().findViewById<RecyclerView>(R.id.rvMenu).adapter = adapter
@@ -137,12 +137,12 @@ class SettingsFragment : Fragment(), OnItemClickListener {
     }
 
     /**
-     * Only taps on clItem are handled. A slug with no matching branch does nothing.
+     * Only taps on llMenuItem are handled. A slug with no matching branch does nothing.
      */
     override fun OnItemClick(view: View, position: Int) {
         when(view.id) {
 
-            R.id.clItem -> {
+            R.id.llMenuItem -> {
 
                 when (menuList[position].slug) {
                     "rate-app" -> {

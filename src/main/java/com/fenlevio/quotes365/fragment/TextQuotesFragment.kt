@@ -40,7 +40,7 @@ class TextQuotesFragment : BaseFragment(), OnItemClickListener {
      */
     var rvQuotes: RecyclerView? = null
     var tvNoData: TextView? = null
-    val TAG = "MainActivity"
+    init { TAG = "MainActivity" }
 
     var quotesList = ArrayList<QuoteListData>()
     val database = Firebase.database
@@ -119,9 +119,9 @@ class TextQuotesFragment : BaseFragment(), OnItemClickListener {
         val manager = LinearLayoutManager(activity)
         rvQuotes?.layoutManager = manager
         val adapter = QuoteListAdapter(
-            activity = activity!!,
-            list = quotesList,
-            listener = this
+            context = activity!!,
+            items = quotesList,
+            itemClickListener = this
         )
         rvQuotes?.adapter = adapter
     }
@@ -136,7 +136,7 @@ class TextQuotesFragment : BaseFragment(), OnItemClickListener {
 
         // views
         val editQuote = dialogView.findViewById<EditText>(R.id.etQuote)
-        val spinnerLanguage: Spinner = dialogView.findViewById(R.id.spinner_language)
+        val spinnerLanguage: Spinner = dialogView.findViewById(R.id.spnrLanguage)
         val buttonUpdate = dialogView.findViewById<Button>(R.id.btnUpdateQuote)
         val buttonDelete = dialogView.findViewById<Button>(R.id.btnDeleteQuote)
 
@@ -201,15 +201,15 @@ class TextQuotesFragment : BaseFragment(), OnItemClickListener {
      */
     override fun OnItemClick(view: View, position: Int) {
         when (view.id) {
-            R.id.cvCopy -> {
+            R.id.ivCopy -> {
                 copyToClipBoard(activity!!, quotesList[position].quote)
             }
 
-            R.id.cvShare -> {
+            R.id.ivShare -> {
                 shareQuote(activity!!, quotesList[position].quote)
             }
 
-            R.id.cvCreate -> {
+            R.id.ivCreate -> {
                 startActivity(Intent(activity, QuoteImageActivity::class.java).apply {
                     putExtra("quote", quotesList[position].quote)
                 })

@@ -13,7 +13,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 lateinit var mInterstitialAd: InterstitialAd
 
-fun Context.bannerAd(adView: AdView){
+fun bannerAd(context: Context, adView: AdView) = with(context) {
     MobileAds.initialize(this, object : OnInitializationCompleteListener {
         override fun onInitializationComplete(initializationStatus: InitializationStatus) {}
     })
@@ -41,7 +41,7 @@ fun Context.bannerAd(adView: AdView){
 
 }
 
-fun Context.interstitialAd() {
+fun interstitialAd(context: Context) = with(context) {
     mInterstitialAd = InterstitialAd(this)
     mInterstitialAd.adUnitId = "ca-app-pub-0000000000000000/0000000000"
     mInterstitialAd.loadAd(AdRequest.Builder().build())

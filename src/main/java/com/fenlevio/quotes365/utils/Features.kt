@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 
 import com.fenlevio.quotes365.R
 
-fun Context.shareQuote(message: String) {
+fun shareQuote(context: Context, message: String) = with(context) {
     val sendIntent: Intent = Intent().apply {
         action = Intent.ACTION_SEND
         putExtra(Intent.EXTRA_TEXT, message)
@@ -24,13 +24,13 @@ fun Context.shareQuote(message: String) {
     startActivity(shareIntent)
 }
 
-fun Context.copyToClipBoard(message: String) {
+fun copyToClipBoard(context: Context, message: String) = with(context) {
     val clipboard =
         getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     val clip = ClipData.newPlainText("label", message)
     clipboard.setPrimaryClip(clip)
     val text = getString(R.string.text_copied)
-    showToast(text)
+    showToast(this, text)
 }
 
 fun Context.getDeviceId(): String {
@@ -40,15 +40,15 @@ fun Context.getDeviceId(): String {
     )
 }
 
-fun Context.showToast(text:String){
+fun showToast(context: Context, text:String) = with(context) {
     Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 }
 
-fun Fragment.showToast(text:String){
+fun showToast(fragment: Fragment, text:String) = with(fragment) {
     Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
 }
 
-fun Activity.hideKeyboard() {
+fun hideKeyboard(activity: Activity) = with(activity) {
     if (currentFocus == null) View(this) else currentFocus?.let { hideKeyboard(it) }
 }
 
