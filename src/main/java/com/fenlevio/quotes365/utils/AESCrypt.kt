@@ -47,7 +47,7 @@ object AESCrypt {
         val digest = java.security.MessageDigest.getInstance(HASH_ALGORITHM)
         val bytes = key.toByteArray(charset(CHAR_SET))
         digest.update(bytes, 0, bytes.size)
-        return SecretKeySpec(bytes, ALGORITHM)
+        return SecretKeySpec(digest.digest(), ALGORITHM)
     }
 
     @Throws(GeneralSecurityException::class)
