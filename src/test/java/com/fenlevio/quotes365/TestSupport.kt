@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.fenlevio.quotes365.models.ImageData
 import com.fenlevio.quotes365.models.QuoteListData
@@ -38,8 +39,14 @@ fun waitFor(done: () -> Boolean) {
     fail("timed out")
 }
 
-fun <T : Activity> start(type: Class<T>, extras: Intent.() -> Unit = {}): T =
-    Robolectric.buildActivity(type, Intent(app, type).apply(extras)).setup().get().also { idle() }
+/** FileProvider caches its roots for the JVM, but each test has new app folders. */
+fun freshProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
+fun <T : Activity> start(type: Class<T>, extras: Intent.() -> Unit = {}): T {
+    freshProviderRoots()
+    return Robolectric.buildActivity(type, Intent(app, type).apply(extras)).setup().get().also { idle() }
+}
 
 fun Activity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
 
