@@ -136,7 +136,7 @@ class AdminScreensTest {
         assertEquals(MenuActivity::class.java.name, a.nextStarted().started())
     }
 
-    /** Job 13: rows minus add/create; about; share app; rate via market, web page when market can't open. */
+    /** Job 13: rows minus add/create; upload; about; share app; rate via market, web page when market can't open. */
     @Test
     fun menuScreenRowsAndActions() {
         val a = start(MenuActivity::class.java)
@@ -144,6 +144,8 @@ class AdminScreensTest {
         assertEquals(listOf("Upload Image", "Share App", "Rate App", "About App"),
             (0 until rv.adapter!!.itemCount).map { rv.row(it).text(R.id.tvMenu) })
 
+        rv.row(0).tap(R.id.llMenuItem)
+        assertEquals(UploadImageActivity::class.java.name, a.nextStarted().started())
         rv.row(3).tap(R.id.llMenuItem)
         assertEquals(AboutAppActivity::class.java.name, a.nextStarted().started())
 

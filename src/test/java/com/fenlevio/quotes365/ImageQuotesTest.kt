@@ -166,21 +166,21 @@ class ImageQuotesTest {
         putExtra("currentPosition", at)
     }
 
-    /** Slider: opens at the given position, arrows hide at the ends, close finishes. */
+    /** Slider: opens at the given position with its arrows set, arrows hide at the ends, close finishes. */
     @Test
     fun sliderPagesWithArrowsAndCloses() {
-        val slider = openSlider(listOf(seedImage("a"), seedImage("b"), seedImage("c")), 1)
+        val slider = openSlider(listOf(seedImage("a"), seedImage("b"), seedImage("c")), 2)
         val pager = slider.findViewById<ViewPager>(R.id.vpQuoteImages)
         val prev = slider.findViewById<View>(R.id.ivPreviousImage)
         val next = slider.findViewById<View>(R.id.ivNextImage)
-        assertEquals(1, pager.currentItem)
-        next.performClick()
         assertEquals(2, pager.currentItem)
         assertEquals(listOf(View.VISIBLE, View.INVISIBLE), listOf(prev.visibility, next.visibility))
         prev.performClick()
         prev.performClick()
         assertEquals(0, pager.currentItem)
         assertEquals(listOf(View.INVISIBLE, View.VISIBLE), listOf(prev.visibility, next.visibility))
+        next.performClick()
+        assertEquals(1, pager.currentItem)
         slider.findViewById<View>(R.id.ivClose).performClick()
         assertTrue(slider.isFinishing)
     }
@@ -198,28 +198,34 @@ class ImageQuotesTest {
         slider.chooserStream()
     }
 
-    /** Slider delete: the next image takes the deleted one's place; deleting the last closes. */
+    /** Slider delete: deleting the last page steps back to the new last; the next image takes a deleted one's place; deleting the only one closes. */
     @Test
     fun sliderDeleteRefreshRules() {
         clearDatabase()
-        val (a, b, c) = listOf(seedImage("a"), seedImage("b"), seedImage("c"))
-        val slider = openSlider(listOf(a, b, c), 1)
+        val (a, b, c) = listOf(seedImage("a"), seedImage("b", Color.BLUE), seedImage("c"))
+        val slider = openSlider(listOf(a, b, c), 2)
         val pager = slider.findViewById<ViewPager>(R.id.vpQuoteImages)
+        val prev = slider.findViewById<View>(R.id.ivPreviousImage)
+        val next = slider.findViewById<View>(R.id.ivNextImage)
         val delete = slider.findViewById<View>(R.id.ivDelete)
         delete.performClick()
         yes()
-        assertFalse(b.stored())
+        assertFalse(c.stored())
         assertEquals(2, pager.adapter!!.count)
         assertEquals(1, pager.currentItem)
-        assertEquals(View.INVISIBLE, slider.findViewById<View>(R.id.ivNextImage).visibility)
-        delete.performClick()
-        yes()
-        assertFalse(c.stored())
-        assertEquals(0, pager.currentItem)
-        assertFalse(slider.isFinishing)
+        assertEquals(listOf(View.VISIBLE, View.INVISIBLE), listOf(prev.visibility, next.visibility))
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        assertEquals(Color.BLUE, savedBy { slider.findViewById<View>(R.id.ivDownload).performClick() }.color())
+        prev.performClick()
         delete.performClick()
         yes()
         assertFalse(a.stored())
+        assertEquals(0, pager.currentItem)
+        assertEquals(listOf(View.INVISIBLE, View.INVISIBLE), listOf(prev.visibility, next.visibility))
+        assertFalse(slider.isFinishing)
+        delete.performClick()
+        yes()
+        assertFalse(b.stored())
         assertTrue(slider.isFinishing)
     }
 

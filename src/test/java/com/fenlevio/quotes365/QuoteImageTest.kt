@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,9 +74,10 @@ class QuoteImageTest {
         assertEquals("Ada", ed.text(R.id.tvAuthorName).text.toString())
         assertEquals(View.VISIBLE, ed.text(R.id.tvAuthorName).visibility)
         assertEquals(View.GONE, ed.text(R.id.etQuote).visibility)
+        assertEquals(View.GONE, ed.findViewById<View>(R.id.btnDone).visibility)
     }
 
-    /** Job 8: with no quote passed the editor is shown and Done puts its text on the picture. */
+    /** Job 8: with no quote passed the editor is shown, and Done puts its text on the picture read-only. */
     @Test
     fun editorWithoutQuoteTypesItAndDone() {
         val ed = editor(null)
@@ -83,6 +85,7 @@ class QuoteImageTest {
         ed.text(R.id.etQuote).text = "Typed"
         ed.click(R.id.btnDone)
         assertEquals("Typed", ed.text(R.id.tvQuote).text.toString())
+        assertEquals(listOf(View.GONE, View.GONE), listOf(ed.text(R.id.etQuote).visibility, ed.findViewById<View>(R.id.btnDone).visibility))
     }
 
     /** Job 8: background colour, text colour from the list, square/rounded, script font. */
@@ -168,12 +171,17 @@ class QuoteImageTest {
         assertEquals(255, Color.alpha(download().getPixel(0, 0)))
     }
 
-    /** Job 8: share (permission granted) -> chooser with a FileProvider content Uri, no saved toast. */
+    /** Job 8: share (permission granted) -> chooser with a FileProvider content Uri of the picture as it is now, no saved toast. */
     @Test
     fun shareSendsProviderUri() {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
         val ed = editor()
+        ed.click(R.id.ivDownload)
+        ed.click(R.id.ivSquare)
+        val before = savedPictures().toSet()
+        ShadowToast.reset()
         ed.click(R.id.ivShare)
+        assertEquals(255, Color.alpha(png((savedPictures() - before).single()).getPixel(0, 0)))
         val chooser = ed.nextStarted()!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -127,10 +127,10 @@ class ImageSliderActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
         imageSliderAdapter = ImageSliderAdapter(this, quoteImageList)
         vpQuoteImages.adapter = imageSliderAdapter
         // The starting page is set before the listener is added, so onPageSelected fires only on
-        // later page changes.
+        // later page changes; the listener is called once below to set the starting page's arrows.
         vpQuoteImages.currentItem = currentPosition
         vpQuoteImages?.let {
-            it.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            val pageChangeListener = object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(
                         position: Int,
                         positionOffset: Float,
@@ -158,7 +158,9 @@ class ImageSliderActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
                 override fun onPageScrollStateChanged(state: Int) {
                 }
 
-            })
+            }
+            it.addOnPageChangeListener(pageChangeListener)
+            pageChangeListener.onPageSelected(currentPosition)
         }
     }
 
@@ -352,9 +354,9 @@ class ImageSliderActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
         if (quoteImageList.size > 0) {
             imageSliderAdapter = ImageSliderAdapter(this, quoteImageList)
             vpQuoteImages.adapter = imageSliderAdapter
-            // With one image left, the only valid index is 0.
-            if (quoteImageList.size == 1) {
-                currentPosition = 0
+            // Deleting the last image steps back to the new last one.
+            if (currentPosition > quoteImageList.size - 1) {
+                currentPosition = quoteImageList.size - 1
             }
             if (currentPosition <= quoteImageList.size - 1) {
                 vpQuoteImages.currentItem = currentPosition

@@ -50,6 +50,9 @@ class MenuActivity : BaseAppCompatActivity(), OnItemClickListener {
                 "create-quote" -> {
                     startActivity(Intent(this, QuoteImageActivity::class.java))
                 }
+                "upload-image" -> {
+                    startActivity(Intent(this, UploadImageActivity::class.java))
+                }
             }
         }
     }

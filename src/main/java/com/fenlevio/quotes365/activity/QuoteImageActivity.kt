@@ -89,8 +89,9 @@ class QuoteImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListen
             } else {
                 tvAuthorName.visibility = View.GONE
             }
-            // A quote passed in is shown read-only, so the editor is hidden.
+            // A quote passed in is shown read-only, so the editor and its Done button are hidden.
             etQuote.visibility = View.GONE
+            btnDone.visibility = View.GONE
         } else {
             etQuote.visibility = View.VISIBLE
         }
@@ -327,11 +328,8 @@ class QuoteImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListen
 
     private fun shareImage() {
         imageType = 2
-        // A previously saved image is shared again as is. photoURI is only cleared by the colour
-        // picker, which forces a new save.
-        if (photoURI == null) {
-            convertQuoteToImage()
-        }
+        // The picture is saved anew, so the share shows it as it is now.
+        convertQuoteToImage()
         val sendIntent = Intent()
         sendIntent.action = Intent.ACTION_SEND
         sendIntent.type = "image/*"
@@ -451,9 +449,7 @@ class QuoteImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListen
                 shareQuoteImage()
             }
             ivColorPicker.id -> {
-                // Drop the saved URI and the background image, so the next share renders the new
-                // colour.
-                photoURI = null
+                // Drop the background image, so the new colour shows.
                 ivQuoteImage.setImageDrawable(null)
                 setQuoteBgColor()
             }
@@ -480,9 +476,12 @@ class QuoteImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListen
             }
             R.id.btnDone -> {
                 hideKeyboard(this)
-                // Copy the edited text into the quote shown on the image that gets captured.
+                // Copy the edited text into the quote shown on the image that gets captured, which
+                // is then read-only like a quote passed in.
                 quote = etQuote.text.toString()
                 tvQuote.text = quote
+                etQuote.visibility = View.GONE
+                btnDone.visibility = View.GONE
             }
         }
     }

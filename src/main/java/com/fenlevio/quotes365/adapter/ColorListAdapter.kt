@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.fenlevio.quotes365.R
@@ -40,13 +41,15 @@ class ColorListAdapter(val context: Context, val items: IntArray,
             customView(itemView.llColor,data)
             itemView.llColor.setOnClickListener(this)
         }
-        // Paints the view as a filled circle of the given color
+        // Paints the view as a filled, outlined circle of the given color
         fun customView(v: View,backgroundColor: Int) {
             // A new drawable on each bind stops recycled rows from sharing one mutable drawable,
             // where setColor would recolor them all.
             val g = GradientDrawable()
             g.shape = GradientDrawable.OVAL
             g.setColor(backgroundColor)
+            // An outline keeps a colour that matches the page, such as white, in sight.
+            g.setStroke(2, ContextCompat.getColor(v.context, R.color.textSecondary))
             v.background = g
         }
         override fun onClick(view: View?) {
