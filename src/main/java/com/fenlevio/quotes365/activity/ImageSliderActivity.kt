@@ -358,9 +358,7 @@ class ImageSliderActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
             if (currentPosition > quoteImageList.size - 1) {
                 currentPosition = quoteImageList.size - 1
             }
-            if (currentPosition <= quoteImageList.size - 1) {
-                vpQuoteImages.currentItem = currentPosition
-            }
+            vpQuoteImages.currentItem = currentPosition
             if (currentPosition == 0) {
                 ivPreviousImage.visibility = View.INVISIBLE
             } else {
