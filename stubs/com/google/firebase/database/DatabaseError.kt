@@ -2,7 +2,7 @@
 // An error reported to a listener; the in-memory tree itself never fails a read or write.
 package com.google.firebase.database
 
-class DatabaseError internal constructor(private val message: String) {
+class DatabaseError internal constructor(val message: String) {
 
     fun toException(): DatabaseException = DatabaseException(message)
 }

@@ -54,6 +54,10 @@ internal object MemoryTree {
         }
     }
 
+    fun unlisten(listener: ValueEventListener) {
+        synchronized(lock) { listeners.removeAll { it.second === listener } }
+    }
+
     fun post(action: () -> Unit) {
         Handler(Looper.getMainLooper()).post(action)
     }
@@ -70,7 +74,7 @@ internal object MemoryTree {
     }
 
     private fun deliver(listener: ValueEventListener, node: Any?) {
-        post { listener.onDataChange(DataSnapshot(node)) }
+        post { if (synchronized(lock) { listeners.any { it.second === listener } }) listener.onDataChange(DataSnapshot(node)) }
     }
 
     private fun segments(path: String): List<String> = if (path.isEmpty()) emptyList() else path.split('/')

@@ -9,4 +9,7 @@ open class Query internal constructor(internal val path: String) {
         MemoryTree.listen(path, listener)
         return listener
     }
+
+    /** Stops deliveries to [listener], including one already posted. */
+    fun removeEventListener(listener: ValueEventListener) = MemoryTree.unlisten(listener)
 }

@@ -114,7 +114,8 @@ class AdminScreensTest {
         clearDatabase()
         seedQuote("First")
         seedQuote("Second")
-        val a = start(MainActivity::class.java)
+        val c = launch(MainActivity::class.java)
+        val a = c.get()
         val rv = a.rv(R.id.rvQuotes)
         assertEquals(listOf("Second", "First"), (0..1).map { rv.row(it).text(R.id.tvQuote) })
 
@@ -134,6 +135,16 @@ class AdminScreensTest {
 
         shadowOf(a).clickMenuItem(R.id.action_menu)
         assertEquals(MenuActivity::class.java.name, a.nextStarted().started())
+
+        // Stopped, the screen no longer follows the database; started again, it does.
+        val adapter = rv.adapter
+        c.pause().stop()
+        seedQuote("Third")
+        idle()
+        assertSame(adapter, rv.adapter)
+        c.restart().resume()
+        idle()
+        assertEquals("Third", rv.row(0).text(R.id.tvQuote))
     }
 
     /** Job 13: rows minus add/create; upload; about; share app; rate via market, web page when market can't open. */
@@ -170,7 +181,8 @@ class AdminScreensTest {
     @Test
     fun typesAddListOpenAndDeleteWithQuotes() {
         clearDatabase()
-        val a = start(AddTypeActivity::class.java)
+        val c = launch(AddTypeActivity::class.java)
+        val a = c.get()
         val et = a.findViewById<EditText>(R.id.etType)
         et.setText(" ")
         a.click(R.id.btnAddType)
@@ -193,13 +205,23 @@ class AdminScreensTest {
         assertNull(snap("quotes/${love.typeId}").getValue(Any::class.java))
         assertEquals(1, snap("quotes/${hope.typeId}").children.count())
         assertEquals(1, rv.adapter!!.itemCount)
+
+        // Stopped, the screen no longer follows the database; started again, it does.
+        c.pause().stop()
+        ref("types/t2").setValue(TypeData("t2", "Joy"))
+        idle()
+        assertEquals(1, a.types!!.size)
+        c.restart().resume()
+        idle()
+        assertEquals(2, rv.adapter!!.itemCount)
     }
 
     /** Job 16: list/add under quotes/<typeId>, blank rejected; long press -> update (blank keeps dialog) or delete. */
     @Test
     fun quotesOfTypeAddUpdateDelete() {
         clearDatabase()
-        val a = start(AddQuoteWithTypeActivity::class.java) { putExtra("typeId", "t1"); putExtra("type", "Love") }
+        val c = launch(AddQuoteWithTypeActivity::class.java) { putExtra("typeId", "t1"); putExtra("type", "Love") }
+        val a = c.get()
         assertEquals("Love", a.findViewById<TextView>(R.id.tvQuoteType).text.toString())
         a.click(R.id.btnAddQuote)
         assertEquals("Please enter a quote", toast())
@@ -233,5 +255,14 @@ class AdminScreensTest {
         idle()
         assertNull(snap("quotes/t1").getValue(Any::class.java))
         assertEquals(0, rv.adapter!!.itemCount)
+
+        // Stopped, the screen no longer follows the database; started again, it does.
+        c.pause().stop()
+        ref("quotes/t1/q2").setValue(QuoteData("q2", "Be calm", "English", "Love", "d"))
+        idle()
+        assertEquals(0, rv.adapter!!.itemCount)
+        c.restart().resume()
+        idle()
+        assertEquals("Be calm", rv.row(0).text(R.id.tvQuote))
     }
 }

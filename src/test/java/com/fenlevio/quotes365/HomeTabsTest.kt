@@ -74,6 +74,14 @@ class HomeTabsTest {
         assertEquals(View.GONE, noData.visibility)
         assertEquals("newer", rows.row(0).findViewById<TextView>(R.id.tvQuote).text)
         assertEquals("older", rows.row(1).findViewById<TextView>(R.id.tvQuote).text)
+
+        // Once the tab is left, its list no longer follows the database.
+        val text = home.tab() as TextQuotesFragment
+        home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_settings
+        idle()
+        seedQuote("newest")
+        idle()
+        assertEquals(2, text.quotesList.size)
     }
 
     @Test
@@ -99,6 +107,10 @@ class HomeTabsTest {
     @Test
     fun settingsRowsShareRateAndAbout() {
         val home = home(R.id.navigation_settings)
+        // A view made again for the same fragment lists each row once.
+        val settings = home.tab()
+        home.supportFragmentManager.beginTransaction().detach(settings).commitNow()
+        home.supportFragmentManager.beginTransaction().attach(settings).commitNow()
         val rows = home.list(R.id.rvMenu)
         val names = (0 until rows.adapter!!.itemCount).map { rows.row(it).findViewById<TextView>(R.id.tvMenu).text }
         assertEquals(listOf("Share App", "Rate App", "About App"), names)

@@ -20,7 +20,9 @@ import androidx.viewpager.widget.ViewPager
 import com.fenlevio.quotes365.activity.BottomNavigationActivity
 import com.fenlevio.quotes365.activity.ImageSliderActivity
 import com.fenlevio.quotes365.activity.ShowImagesActivity
+import com.fenlevio.quotes365.dialog.MyProgressDialog
 import com.fenlevio.quotes365.models.ImageData
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -47,7 +49,12 @@ class ImageQuotesTest {
 
     private fun Activity.list() = findViewById<RecyclerView>(R.id.rvImageQuote) ?: findViewById<RecyclerView>(R.id.recyclerView)!!
 
-    private fun Activity.click(pos: Int, id: Int) = list().row(pos).findViewById<View>(id).performClick().also { idle() }
+    /** Taps come a second apart, as a person's do: the screens ignore a second tap within one second. */
+    private fun Activity.click(pos: Int, id: Int) = idleFor(1000).let { list().row(pos).findViewById<View>(id).performClick() }.also { idle() }
+
+    private fun Activity.press(id: Int) = idleFor(1000).let { findViewById<View>(id).performClick() }
+
+    private fun progressShown() = dialog() is MyProgressDialog && dialog()!!.isShowing
 
     private fun Activity.name(pos: Int) = list().row(pos).findViewById<TextView>(R.id.textViewName).text.toString()
 
@@ -109,6 +116,14 @@ class ImageQuotesTest {
         @Suppress("UNCHECKED_CAST")
         val list = intent.getSerializableExtra("imageList") as ArrayList<ImageData>
         assertEquals(listOf("newer", "older"), list.map { it.name })
+
+        // Once the tab is left, its list no longer follows the database.
+        val rows = home.list()
+        home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_text_quote
+        idle()
+        seedImage("newest")
+        idle()
+        assertEquals(2, rows.adapter!!.itemCount)
     }
 
     /** Image tab download and share after the permission is granted; denial and denial for good. */
@@ -153,12 +168,38 @@ class ImageQuotesTest {
         val newer = seedImage("newer")
         val home = start(BottomNavigationActivity::class.java)
         home.click(0, R.id.ivDelete)
+        // A picture that arrives while the dialog is open takes row 0; the one asked about goes.
+        val newest = seedImage("newest")
+        idle()
         yes()
         assertFalse(newer.stored())
-        assertTrue(older.stored())
-        assertEquals(1, home.list().adapter!!.itemCount)
-        assertEquals("older", home.name(0))
+        assertTrue(older.stored() && newest.stored())
+        assertEquals(listOf("newest", "older"), listOf(home.name(0), home.name(1)))
         assertEquals(app.getString(R.string.image_deleted_successfully), toast())
+
+        // Deleting the last pictures leaves no row behind.
+        repeat(2) { home.click(0, R.id.ivDelete); yes() }
+        assertEquals(0, home.list().childCount)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.tvNoData).visibility)
+    }
+
+    /** Image tab download: a picture that can't be loaded closes the progress; leaving before the confirmation is safe. */
+    @Test
+    fun imageTabDownloadFailsOrIsLeft() {
+        clearDatabase()
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        seedImage("kept")
+        File(Uri.parse(seedImage("gone").url).path!!).delete()
+        val home = start(BottomNavigationActivity::class.java)
+        home.click(0, R.id.ivDownload)
+        waitFor { !progressShown() }
+        assertEquals(app.getString(R.string.generic_server_error), toast())
+
+        savedBy { home.click(1, R.id.ivDownload) }
+        assertTrue(progressShown())
+        home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_settings
+        idleFor(2000)
+        assertFalse(progressShown())
     }
 
     private fun openSlider(images: List<ImageData>, at: Int) = start(ImageSliderActivity::class.java) {
@@ -181,7 +222,7 @@ class ImageQuotesTest {
         assertEquals(listOf(View.INVISIBLE, View.VISIBLE), listOf(prev.visibility, next.visibility))
         next.performClick()
         assertEquals(1, pager.currentItem)
-        slider.findViewById<View>(R.id.ivClose).performClick()
+        slider.press(R.id.ivClose)
         assertTrue(slider.isFinishing)
     }
 
@@ -189,13 +230,20 @@ class ImageQuotesTest {
     @Test
     fun sliderSharesAndDownloadsCurrentImage() {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
-        val slider = openSlider(listOf(seedImage("red"), seedImage("blue", Color.BLUE)), 1)
-        val png = savedBy { slider.findViewById<View>(R.id.ivDownload).performClick() }
+        val gone = seedImage("gone").also { File(Uri.parse(it.url).path!!).delete() }
+        val slider = openSlider(listOf(seedImage("red"), seedImage("blue", Color.BLUE), gone), 1)
+        val png = savedBy { slider.press(R.id.ivDownload) }
         assertEquals(Color.BLUE, png.color())
         idleFor(2000)
         assertEquals(saved, toast())
-        slider.findViewById<View>(R.id.ivShare).performClick()
+        slider.press(R.id.ivShare)
         slider.chooserStream()
+
+        // A picture that can't be loaded closes the progress with an error.
+        slider.findViewById<View>(R.id.ivNextImage).performClick()
+        slider.press(R.id.ivDownload)
+        waitFor { !progressShown() }
+        assertEquals(app.getString(R.string.generic_server_error), toast())
     }
 
     /** Slider delete: deleting the last page steps back to the new last; the next image takes a deleted one's place; deleting the only one closes. */
@@ -207,23 +255,26 @@ class ImageQuotesTest {
         val pager = slider.findViewById<ViewPager>(R.id.vpQuoteImages)
         val prev = slider.findViewById<View>(R.id.ivPreviousImage)
         val next = slider.findViewById<View>(R.id.ivNextImage)
-        val delete = slider.findViewById<View>(R.id.ivDelete)
-        delete.performClick()
-        yes()
+        // Paging on while the removal is under way leaves it on the picture confirmed.
+        slider.press(R.id.ivDelete)
+        dialog()!!.findViewById<View>(R.id.tvDone).performClick()
+        prev.performClick()
+        idle()
         assertFalse(c.stored())
+        assertTrue(b.stored())
         assertEquals(2, pager.adapter!!.count)
         assertEquals(1, pager.currentItem)
         assertEquals(listOf(View.VISIBLE, View.INVISIBLE), listOf(prev.visibility, next.visibility))
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
-        assertEquals(Color.BLUE, savedBy { slider.findViewById<View>(R.id.ivDownload).performClick() }.color())
+        assertEquals(Color.BLUE, savedBy { slider.press(R.id.ivDownload) }.color())
         prev.performClick()
-        delete.performClick()
+        slider.press(R.id.ivDelete)
         yes()
         assertFalse(a.stored())
         assertEquals(0, pager.currentItem)
         assertEquals(listOf(View.INVISIBLE, View.INVISIBLE), listOf(prev.visibility, next.visibility))
         assertFalse(slider.isFinishing)
-        delete.performClick()
+        slider.press(R.id.ivDelete)
         yes()
         assertFalse(b.stored())
         assertTrue(slider.isFinishing)
@@ -236,7 +287,8 @@ class ImageQuotesTest {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
         val red = seedImage("red")
         seedImage("blue", Color.BLUE)
-        val screen = start(ShowImagesActivity::class.java)
+        val controller = launch(ShowImagesActivity::class.java)
+        val screen = controller.get()
         assertEquals(listOf("red", "blue"), listOf(screen.name(0), screen.name(1)))
         screen.click(1, R.id.llImageListRowItem)
         assertEquals(1, slider(screen).getIntExtra("currentPosition", -1))
@@ -251,5 +303,12 @@ class ImageQuotesTest {
         yes()
         assertFalse(red.stored())
         assertEquals(listOf(1, "blue"), listOf(screen.list().adapter!!.itemCount, screen.name(0)))
+
+        // A closed screen no longer follows the database.
+        val adapter = screen.list().adapter
+        controller.pause().stop().destroy()
+        seedImage("new")
+        idle()
+        assertSame(adapter, screen.list().adapter)
     }
 }

@@ -59,6 +59,16 @@ class StartTest {
         assertNotNull(splash.nextStarted())
     }
 
+    /** A prod release asks the store for an update; with no store here the check fails and home opens all the same. */
+    @Test
+    fun failedUpdateCheckStillOpensHome() {
+        val splash = start(SplashActivity::class.java)
+        idleFor(3000)
+        splash.nextStarted() // this debug build's own way home
+        SplashActivity::class.java.getDeclaredMethod("checkAppUpdate").apply { isAccessible = true }.invoke(splash)
+        waitFor { idleFor(3000); splash.nextStarted() != null }
+    }
+
     private fun findText(activity: Activity, text: String): Boolean {
         val found = ArrayList<android.view.View>()
         activity.window.decorView.findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT)

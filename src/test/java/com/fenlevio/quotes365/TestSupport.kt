@@ -17,6 +17,7 @@ import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -43,10 +44,12 @@ fun waitFor(done: () -> Boolean) {
 fun freshProviderRoots() =
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
-fun <T : Activity> start(type: Class<T>, extras: Intent.() -> Unit = {}): T {
+fun <T : Activity> launch(type: Class<T>, extras: Intent.() -> Unit = {}): ActivityController<T> {
     freshProviderRoots()
-    return Robolectric.buildActivity(type, Intent(app, type).apply(extras)).setup().get().also { idle() }
+    return Robolectric.buildActivity(type, Intent(app, type).apply(extras)).setup().also { idle() }
 }
+
+fun <T : Activity> start(type: Class<T>, extras: Intent.() -> Unit = {}): T = launch(type, extras).get()
 
 fun Activity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
 

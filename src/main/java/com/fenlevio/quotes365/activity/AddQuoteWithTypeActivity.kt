@@ -37,6 +37,8 @@ class AddQuoteWithTypeActivity : AppCompatActivity(), OnItemClickListener {
     private var typeId = ""
     private var type =""
     private var currentDate = ""
+    // Added on start and removed on stop, so a stopped screen holds no listener.
+    private var quotesListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,9 +65,10 @@ class AddQuoteWithTypeActivity : AppCompatActivity(), OnItemClickListener {
 
     override fun onStart() {
         super.onStart()
-        databaseQuotes!!.addValueEventListener(object : ValueEventListener {
+        quotesListener = databaseQuotes!!.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 Log.e(TAG, "onCancelled")
+                showToast(this@AddQuoteWithTypeActivity, error.message)
             }
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Each event carries the whole child set, so the list is emptied first to mirror
@@ -81,6 +84,11 @@ class AddQuoteWithTypeActivity : AppCompatActivity(), OnItemClickListener {
         })
     }
 
+    override fun onStop() {
+        quotesListener?.let { databaseQuotes!!.removeEventListener(it) }
+        super.onStop()
+    }
+
     private fun setQuoteAdapter() {
         rvQuotes.setHasFixedSize(true)
         val layoutManager = LinearLayoutManager(this)
@@ -91,7 +99,8 @@ class AddQuoteWithTypeActivity : AppCompatActivity(), OnItemClickListener {
             rvQuotes.context,
             layoutManager.orientation
         )
-        rvQuotes.addItemDecoration(dividerItemDecoration)
+        // One divider serves every rebuild of the list.
+        if (rvQuotes.itemDecorationCount == 0) rvQuotes.addItemDecoration(dividerItemDecoration)
     }
 
     private fun storeQuoteData() {

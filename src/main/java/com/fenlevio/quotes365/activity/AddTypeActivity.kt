@@ -39,6 +39,8 @@ class AddTypeActivity : AppCompatActivity(), OnItemClickListener {
     val database = Firebase.database
     private var typeId: String = ""
     private var currentDate: String = ""
+    // Added on start and removed on stop, so a stopped screen holds no listener.
+    private var typesListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,9 +57,10 @@ class AddTypeActivity : AppCompatActivity(), OnItemClickListener {
         // Safe because onCreate calls storeTypeData, which sets databaseTypes, before onStart
         // runs.
         val mQuery: Query = databaseTypes!!
-        mQuery.addValueEventListener(object : ValueEventListener {
+        typesListener = mQuery.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 Log.e(TAG, "onCancelled")
+                showToast(this@AddTypeActivity, databaseError.message)
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -76,6 +79,11 @@ class AddTypeActivity : AppCompatActivity(), OnItemClickListener {
                 rvTypes.adapter!!.notifyDataSetChanged()
             }
         })
+    }
+
+    override fun onStop() {
+        typesListener?.let { databaseTypes!!.removeEventListener(it) }
+        super.onStop()
     }
 
     private fun storeBasicValue() {

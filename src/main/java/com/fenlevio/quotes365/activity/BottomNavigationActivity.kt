@@ -67,6 +67,12 @@ class BottomNavigationActivity : BaseAppCompatActivity() {
         })
     }
 
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        // initView has put the image tab back, so the bar's restored selection follows it.
+        navigationView.menu.findItem(R.id.navigation_image_quote).isChecked = true
+    }
+
     private fun loadFragment(fragment: Fragment) {
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.fragment_container, fragment)

@@ -88,19 +88,19 @@ class ImageSliderActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
     override fun onClick(v: View?) {
         when (v!!.id) {
             R.id.ivClose -> {
-                setElapsedTime()
+                if (!setElapsedTime()) return
                 finish()
             }
             R.id.ivDelete -> {
-                setElapsedTime()
+                if (!setElapsedTime()) return
                 deleteImage()
             }
             R.id.ivShare -> {
-                setElapsedTime()
+                if (!setElapsedTime()) return
                 shareQuoteImage()
             }
             R.id.ivDownload -> {
-                setElapsedTime()
+                if (!setElapsedTime()) return
                 downloadQuoteImage()
             }
             R.id.ivPreviousImage -> {
@@ -115,12 +115,14 @@ class ImageSliderActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
         }
     }
 
-    // Records the click time only if at least 1000 ms have passed since the last recorded click.
-    private fun setElapsedTime() {
+    // Records the click time only if at least 1000 ms have passed since the last recorded click,
+    // and tells whether it did; a click within that second is ignored.
+    private fun setElapsedTime(): Boolean {
         if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
-            return
+            return false
         }
         lastClickTime = SystemClock.elapsedRealtime()
+        return true
     }
 
     private fun setImageSliderAdapter() {
@@ -178,12 +180,13 @@ class ImageSliderActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
                 object : OnDialogButtonClickListener {
                     override fun onDialogButtonClicked(view: View) {
                         // The database record is removed first. The storage file is deleted only
-                        // if that succeeds, and the list is refreshed only after both succeed. A
-                        // database error shows no message.
-                        databaseReference!!.child(quoteImageList[currentPosition].id).removeValue { error, _ ->
+                        // if that succeeds, and the list is refreshed only after both succeed. The
+                        // page is taken now, as the user may page on before the removal completes.
+                        val position = currentPosition
+                        databaseReference!!.child(quoteImageList[position].id).removeValue { error, _ ->
                             if (error == null) {
                                 val storage: StorageReference =
-                                        FirebaseStorage.getInstance().getReferenceFromUrl(quoteImageList[currentPosition].url)
+                                        FirebaseStorage.getInstance().getReferenceFromUrl(quoteImageList[position].url)
                                 storage.delete().addOnSuccessListener {
                                     showToast(
                                             this@ImageSliderActivity,
@@ -191,6 +194,7 @@ class ImageSliderActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
                                                     R.string.image_deleted_successfully
                                             )
                                     )
+                                    currentPosition = position
                                     refreshImages()
                                 }.addOnFailureListener { // Uh-oh, an error occurred!
                                     showToast(
@@ -200,6 +204,8 @@ class ImageSliderActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
                                             )
                                     )
                                 }
+                            } else {
+                                showToast(this@ImageSliderActivity, getString(R.string.err_image_cant_delete))
                             }
                         }
                     }
@@ -318,8 +324,8 @@ class ImageSliderActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
     }
 
     private fun downloadImage() {
-        // The progress dialog is shown before loading starts and is dismissed only on the delayed
-        // path below.
+        // The progress dialog is shown before loading starts and is dismissed on the delayed path
+        // below, or at once when the picture can't be loaded or saved.
         showProgressDialog()
         Glide.with(this).asBitmap().load(quoteImageList[currentPosition].url).into(object : CustomTarget<Bitmap>() {
             override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
@@ -329,15 +335,23 @@ class ImageSliderActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
                         fileName = getUniqueFileName(".png"),
                         quality = 100
                 )
-                // The dialog is dismissed, and the toast and interstitial ad shown, only when the
-                // save returns a non-empty path, and then only after downloadTime (2000 ms).
-                if (mOutputImageFullPath!!.isNotEmpty()) {
+                // When the save returns a non-empty path, the dialog is dismissed and the toast and
+                // interstitial ad shown after downloadTime (2000 ms); else it closes with an error.
+                if (!mOutputImageFullPath.isNullOrEmpty()) {
                     Handler().postDelayed({
                         dismissProgressDialog()
                         showToast(this@ImageSliderActivity, this@ImageSliderActivity.getString(R.string.image_saved_successfully))
                         showInterstitialAd()
                     }, downloadTime)
+                } else {
+                    dismissProgressDialog()
+                    showToast(this@ImageSliderActivity, getString(R.string.generic_server_error))
                 }
+            }
+
+            override fun onLoadFailed(errorDrawable: Drawable?) {
+                dismissProgressDialog()
+                showToast(this@ImageSliderActivity, getString(R.string.generic_server_error))
             }
 
             override fun onLoadCleared(placeholder: Drawable?) {

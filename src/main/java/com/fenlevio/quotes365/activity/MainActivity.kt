@@ -51,6 +51,9 @@ class MainActivity : BaseAppCompatActivity(), OnItemClickListener {
 
     private val database = Firebase.database
 
+    // Added by loadQuoteList on start and removed on stop, so a stopped screen holds no listener.
+    private var quotesListener: ValueEventListener? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -121,7 +124,7 @@ class MainActivity : BaseAppCompatActivity(), OnItemClickListener {
 
         // A value listener fires once with the current data and again on every change below the
         // node; each call rebuilds the whole list.
-        databaseQuotes!!.addValueEventListener(object : ValueEventListener {
+        quotesListener = databaseQuotes!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Dismissed before the loop, so the dialog also closes when the node has no
                 // children and the list ends up empty.
@@ -146,8 +149,15 @@ class MainActivity : BaseAppCompatActivity(), OnItemClickListener {
 
             override fun onCancelled(databaseError: DatabaseError) {
                 Log.e(TAG, "onCancelled")
+                dismissProgressDialog()
+                displayError(databaseError.message)
             }
         })
+    }
+
+    override fun onStop() {
+        quotesListener?.let { databaseQuotes!!.removeEventListener(it) }
+        super.onStop()
     }
 
     private fun setQuoteListAdapter() {

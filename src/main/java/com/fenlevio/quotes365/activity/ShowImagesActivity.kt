@@ -49,6 +49,8 @@ class ShowImagesActivity : BaseAppCompatPermissionActivity(), OnItemClickListene
     private var photoURI: Uri? = null
     // The tapped row, whose picture share and download take, possibly after a permission answer.
     private var itemClickedPos = -1
+    // Added in onCreate and removed in onDestroy, so a destroyed screen holds no listener.
+    private var imagesListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,7 +63,7 @@ class ShowImagesActivity : BaseAppCompatPermissionActivity(), OnItemClickListene
         databaseReference = FirebaseDatabase.getInstance().getReference("quoteImageList")
         // This listener stays registered for the activity's lifetime, so later database edits,
         // including deletes made here, refresh the list without a reload.
-        databaseReference!!.addValueEventListener(object : ValueEventListener {
+        imagesListener = databaseReference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Each change delivers the whole list again
                 quoteImageList.clear()
@@ -84,6 +86,11 @@ class ShowImagesActivity : BaseAppCompatPermissionActivity(), OnItemClickListene
                 dismissProgressDialog()
             }
         })
+    }
+
+    override fun onDestroy() {
+        imagesListener?.let { databaseReference!!.removeEventListener(it) }
+        super.onDestroy()
     }
 
     override fun OnItemClick(view: View, position: Int) {
@@ -120,15 +127,15 @@ class ShowImagesActivity : BaseAppCompatPermissionActivity(), OnItemClickListene
 
     /**
      * Asks for confirmation first. The database record is removed by id, and the storage file is
-     * deleted only after that removal reports no error. If the record removal fails, nothing else
-     * happens and no toast is shown.
+     * deleted only after that removal reports no error. If the record removal fails, the file is
+     * kept and the can't-delete toast is shown.
      */
     private fun deleteImage(position: Int) {
+        // The entry is looked up when the dialog opens, so a list refreshed meanwhile can't switch it.
+        val selectedImage = quoteImageList[position]
         DialogHelper.showDialog(this, "", getString(R.string.want_to_delete_this_image), true, getString(R.string.yes),
                 getString(R.string.cancel), object : OnDialogButtonClickListener {
             override fun onDialogButtonClicked(view: View) {
-                // The entry is looked up when Yes is pressed, not when the dialog opens.
-                val selectedImage = quoteImageList[position]
                 databaseReference!!.child(selectedImage.id).removeValue(object : DatabaseReference.CompletionListener {
                     override fun onComplete(databaseError: DatabaseError?, p1: DatabaseReference) {
                         if (databaseError == null) {
@@ -140,6 +147,8 @@ class ShowImagesActivity : BaseAppCompatPermissionActivity(), OnItemClickListene
                                     .addOnFailureListener {
                                         showToast(this@ShowImagesActivity, getString(R.string.err_image_cant_delete))
                                     }
+                        } else {
+                            showToast(this@ShowImagesActivity, getString(R.string.err_image_cant_delete))
                         }
                     }
                 })

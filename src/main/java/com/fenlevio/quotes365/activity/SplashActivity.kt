@@ -90,6 +90,10 @@ class SplashActivity : AppCompatActivity() {
                 Log.d(TAG, "No Update available")
                 goToHomeScreen()
             }
+        }.addOnFailureListener {
+            // No store, or offline: the check can't be made, so home opens as without an update.
+            Log.d(TAG, "Update check failed", it)
+            goToHomeScreen()
         }
     }
 
@@ -125,6 +129,11 @@ class SplashActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        if (::appUpdateManager.isInitialized) appUpdateManager.unregisterListener(listener)
+        super.onDestroy()
     }
 
     private fun popupSnackbarForCompleteUpdate() {

@@ -164,18 +164,23 @@ class UploadImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
                         // id.
                         var uploadId = imageDataBase.push().key!!
                         val data = ImageData(uploadId,fileName,imageURl,currentDate)
-                        imageDataBase.child(uploadId).setValue(data)
+                        imageDataBase.child(uploadId).setValue(data).addOnSuccessListener {
+                            // The success toast waits for the setValue write above.
+                            dismissProgressDialog()
+                            var msgToast = getString(R.string.image_uploaded_successfully)
+                            showToast(this, msgToast)
+                            // Cleared so another press shows the select-image error instead of
+                            // uploading again.
+                            mFileUri = null
+                            findViewById<ImageView>(R.id.imageView).setImageBitmap(null)
+                        }.addOnFailureListener { e ->
+                            dismissProgressDialog()
+                            showToast(this, e.message.toString())
+                        }
 
-                        // The success toast does not wait for the setValue write above.
+                    }.addOnFailureListener { e ->
                         dismissProgressDialog()
-                        var msgToast = getString(R.string.image_uploaded_successfully)
-                        showToast(this, msgToast)
-                        // Cleared so another press shows the select-image error instead of
-                        // uploading again.
-                        mFileUri = null
-                        findViewById<ImageView>(R.id.imageView).setImageBitmap(null)
-
-                    }.addOnFailureListener {_ ->
+                        showToast(this, e.message.toString())
                     }
                 }
                 .addOnFailureListener { e ->

@@ -64,6 +64,8 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
 
     private var storageReference: StorageReference? = null
     private var databaseReference: DatabaseReference? = null
+    // Added with the view and removed with it, so a destroyed view holds no listener.
+    private var imagesListener: ValueEventListener? = null
 
     /**
      * Delay in milliseconds between a successful save and dismissing the dialog: 2000 means two
@@ -94,13 +96,14 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
 
     /**
      * Updates lastClickTime only when at least 1000 ms have passed since the previous recorded
-     * time.
+     * time, and tells whether it did; a click within that second is ignored.
      */
-    private fun setElapsedTime() {
+    private fun setElapsedTime(): Boolean {
         if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
-            return
+            return false
         }
         lastClickTime = SystemClock.elapsedRealtime()
+        return true
     }
 
     private fun setImageAdapter() {
@@ -112,7 +115,7 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
     }
 
     override fun OnItemClick(view: View, position: Int) {
-        setElapsedTime()
+        if (!setElapsedTime()) return
         // Set before dispatching because share and download read the position indirectly through
         // this field.
         itemClickedPos = position
@@ -240,8 +243,8 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
 
 
     private fun downloadImage() {
-        // The dialog is dismissed only in the delayed callback, which runs only when the save
-        // returned a non-empty path.
+        // The dialog is dismissed in the delayed callback when the save returned a non-empty path,
+        // or at once when the picture can't be loaded or saved.
         showProgressDialog()
         val url = quoteImageList[itemClickedPos].url
         Glide.with(this).asBitmap().load(url)
@@ -255,14 +258,24 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
                             ".png"
                         ), 100
                     )
-                    if (path!!.isNotEmpty()) {
+                    if (!path.isNullOrEmpty()) {
                         // Keep the progress dialog up briefly before confirming the save
                         Handler().postDelayed({
                             dismissProgressDialog()
+                            // The user may have left the screen meanwhile.
+                            if (!isAdded) return@postDelayed
                             showToast(activity!!, getString(R.string.image_saved_successfully))
                             showInterstitialAd()
                         }, downloadTime)
+                    } else {
+                        dismissProgressDialog()
+                        showToast(this@ImageQuotesFragment, getString(R.string.generic_server_error))
                     }
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    dismissProgressDialog()
+                    showToast(this@ImageQuotesFragment, getString(R.string.generic_server_error))
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {
@@ -278,14 +291,14 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
         val firebaseStorage = FirebaseStorage.getInstance()
         storageReference = firebaseStorage.reference
         databaseReference = FirebaseDatabase.getInstance().getReference("quoteImageList")
-        databaseReference!!.addValueEventListener(object : ValueEventListener {
+        imagesListener = databaseReference!!.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 dismissProgressDialog()
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                // The listener stays attached and fires again on every change under
-                // "quoteImageList", so the list is rebuilt from scratch each time rather than
+                // The listener stays attached while the view lives and fires again on every change
+                // under "quoteImageList", so the list is rebuilt from scratch each time rather than
                 // appended to.
                 quoteImageList.clear()
                 for (dataSnapshot in dataSnapshot.children) {
@@ -301,6 +314,7 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
                     rvImageQuote!!.adapter!!.notifyDataSetChanged()
                     tvNoData!!.visibility = View.GONE
                 } else {
+                    rvImageQuote!!.adapter!!.notifyDataSetChanged()
                     tvNoData!!.visibility = View.VISIBLE
                 }
                 dismissProgressDialog()
@@ -308,10 +322,17 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
         })
     }
 
+    override fun onDestroyView() {
+        imagesListener?.let { databaseReference!!.removeEventListener(it) }
+        super.onDestroyView()
+    }
+
     /**
-     * The row is looked up by position when "Yes" is pressed, not when the dialog opens.
+     * The row is looked up by position when the dialog opens, so a list refreshed meanwhile can't
+     * switch it.
      */
     private fun deleteImage(position: Int) {
+        val data = quoteImageList[position]
         DialogHelper.showDialog(activity!!,
             "",
             getString(R.string.want_to_delete_this_image),
@@ -320,7 +341,6 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
             getString(R.string.cancel),
             object : OnDialogButtonClickListener {
                 override fun onDialogButtonClicked(view: View) {
-                    val data = quoteImageList[position]
                     // The database entry is removed first and the storage file only after that
                     // succeeds. The value listener then refreshes the list on its own, so no
                     // manual removal from quoteImageList happens here.
@@ -345,6 +365,8 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
                                             getString(R.string.err_image_cant_delete)
                                         )
                                     }
+                            } else {
+                                showToast(this@ImageQuotesFragment, getString(R.string.err_image_cant_delete))
                             }
                         }
                 }

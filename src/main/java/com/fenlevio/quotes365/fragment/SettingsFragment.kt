@@ -61,6 +61,8 @@ class SettingsFragment : Fragment(), OnItemClickListener {
         // menu_list.
         menuNameList = resources.getStringArray(R.array.menu_list).toCollection(ArrayList())
         menuSlugList = resources.getStringArray(R.array.menu_slug).toCollection(ArrayList())
+        // A view made again for this fragment fills the list anew.
+        menuList.clear()
 
         for (item in menuNameList.indices) {
 

@@ -48,6 +48,10 @@ class TextQuotesFragment : BaseFragment(), OnItemClickListener {
      * Captured once in initView. updateQuote stamps this value, not the time of each edit.
      */
     var currentDate = ""
+    /**
+     * Added on start and removed on stop, so a stopped fragment holds no listener.
+     */
+    private var quotesListener: ValueEventListener? = null
 
     /**
      * The toast is shown as soon as removal is requested, without waiting for the write's result.
@@ -75,9 +79,9 @@ class TextQuotesFragment : BaseFragment(), OnItemClickListener {
             showProgressDialog()
         }
 
-        // The listener stays attached and fires again on every later change under the node, not
-        // only once.
-        databaseQuotes!!.addValueEventListener(object : ValueEventListener {
+        // The listener stays attached until the fragment stops and fires again on every later
+        // change under the node, not only once.
+        quotesListener = databaseQuotes!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 dismissProgressDialog()
 
@@ -102,6 +106,7 @@ class TextQuotesFragment : BaseFragment(), OnItemClickListener {
 
                     tvNoData!!.visibility = View.GONE
                 } else {
+                    rvQuotes!!.adapter!!.notifyDataSetChanged()
                     tvNoData!!.visibility = View.VISIBLE
                 }
 
@@ -109,6 +114,8 @@ class TextQuotesFragment : BaseFragment(), OnItemClickListener {
 
             override fun onCancelled(databaseError: DatabaseError) {
                 Log.e(TAG, "onCancelled")
+                dismissProgressDialog()
+                displayError(databaseError.message)
             }
         })
 
@@ -185,6 +192,11 @@ class TextQuotesFragment : BaseFragment(), OnItemClickListener {
         super.onStart()
         // Runs on every start, with the progress dialog shown.
         loadQuoteList(true)
+    }
+
+    override fun onStop() {
+        quotesListener?.let { databaseQuotes!!.removeEventListener(it) }
+        super.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
