@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
@@ -145,6 +146,11 @@ class UploadImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
         if (mFileUri != null) {
             showProgressDialog()
             // Object name is the current millis plus the extension, e.g. 1234567890123.jpg.
+            // Any failing step closes the progress and shows the error.
+            val showFailure = OnFailureListener { e ->
+                dismissProgressDialog()
+                showToast(this, e.message.toString())
+            }
             val fileReference = storageReference!!.child("All_Quote_Images/" + System.currentTimeMillis() + "." + getFileExtension(this@UploadImageActivity, mFileUri!!))
             fileReference.putFile(mFileUri!!)
                 .addOnSuccessListener { taskSnapshot ->
@@ -173,19 +179,11 @@ class UploadImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
                             // uploading again.
                             mFileUri = null
                             findViewById<ImageView>(R.id.imageView).setImageBitmap(null)
-                        }.addOnFailureListener { e ->
-                            dismissProgressDialog()
-                            showToast(this, e.message.toString())
-                        }
+                        }.addOnFailureListener(showFailure)
 
-                    }.addOnFailureListener { e ->
-                        dismissProgressDialog()
-                        showToast(this, e.message.toString())
-                    }
+                    }.addOnFailureListener(showFailure)
                 }
-                .addOnFailureListener { e ->
-                    dismissProgressDialog()
-                    showToast(this, e.message.toString()) }
+                .addOnFailureListener(showFailure)
                 .addOnProgressListener { taskSnapshot -> }
 
         } else {

@@ -309,14 +309,13 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
                 if (quoteImageList.size > 0) {
                     // Show the newest images first
                     quoteImageList.reverse()
-                    // The adapter holds the same list, so one full refresh picks up the cleared,
-                    // refilled and reversed contents.
-                    rvImageQuote!!.adapter!!.notifyDataSetChanged()
                     tvNoData!!.visibility = View.GONE
                 } else {
-                    rvImageQuote!!.adapter!!.notifyDataSetChanged()
                     tvNoData!!.visibility = View.VISIBLE
                 }
+                // The adapter holds the same list, so one full refresh picks up the cleared,
+                // refilled and reversed contents, an empty list included.
+                rvImageQuote!!.adapter!!.notifyDataSetChanged()
                 dismissProgressDialog()
             }
         })

@@ -100,15 +100,14 @@ class TextQuotesFragment : BaseFragment(), OnItemClickListener {
                     // Snapshot children arrive in key order, so reversing lists the highest key
                     // first.
                     quotesList.reverse()
-                    // The adapter holds this same list object, so editing it in place and
-                    // notifying is enough to redraw.
-                    rvQuotes!!.adapter!!.notifyDataSetChanged()
 
                     tvNoData!!.visibility = View.GONE
                 } else {
-                    rvQuotes!!.adapter!!.notifyDataSetChanged()
                     tvNoData!!.visibility = View.VISIBLE
                 }
+                // The adapter holds this same list object, so editing it in place and notifying is
+                // enough to redraw, an empty list included.
+                rvQuotes!!.adapter!!.notifyDataSetChanged()
 
             }
 
