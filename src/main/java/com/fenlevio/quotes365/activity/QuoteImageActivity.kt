@@ -29,6 +29,7 @@ import com.fenlevio.quotes365.activity.base.BaseAppCompatPermissionActivity
 import com.fenlevio.quotes365.adapter.ColorListAdapter
 import com.fenlevio.quotes365.listener.OnItemClickListener
 import com.fenlevio.quotes365.listener.PermissionListener
+import com.fenlevio.quotes365.utils.Constants
 import com.fenlevio.quotes365.utils.bannerAd
 import com.fenlevio.quotes365.utils.showInterstitialAd
 import com.fenlevio.quotes365.utils.showToast
@@ -227,11 +228,11 @@ class QuoteImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListen
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             intent.type = "image/*"
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
-            // Request code 103 must match the check in onActivityResult.
-            startActivityForResult(intent, 103)
+            // The request code must match the check in onActivityResult.
+            startActivityForResult(intent, Constants.ActivityRequest.REQUEST_CODE_GALLERY)
         } else {
             val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-            startActivityForResult(intent, 103)
+            startActivityForResult(intent, Constants.ActivityRequest.REQUEST_CODE_GALLERY)
         }
     }
 
@@ -492,7 +493,7 @@ class QuoteImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListen
 
         // Handle only a successful pick from this screen's picker that carries data. A null path
         // from getPathFromUri throws and is caught below, leaving the current image in place.
-        if (resultCode == Activity.RESULT_OK && requestCode == 103 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.ActivityRequest.REQUEST_CODE_GALLERY && data != null) {
             try {
                 if (data.data != null) {
                     mFilePath = getPathFromUri(this@QuoteImageActivity, data.data!!)!!

@@ -22,6 +22,7 @@ import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.fenlevio.quotes365.BuildConfig
 import com.fenlevio.quotes365.R
+import com.fenlevio.quotes365.utils.Constants
 import com.fenlevio.quotes365.utils.showToast
 
 import kotlinx.android.synthetic.main.activity_splash.*
@@ -84,7 +85,7 @@ class SplashActivity : AppCompatActivity() {
                         appUpdateInfo,
                         AppUpdateType.FLEXIBLE,
                         this,
-                        101)
+                        Constants.ActivityRequest.REQUEST_CODE_APP_UPDATE)
             } else {
                 appUpdateManager.unregisterListener(listener)
                 Log.d(TAG, "No Update available")
@@ -107,7 +108,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 101) {
+        if (requestCode == Constants.ActivityRequest.REQUEST_CODE_APP_UPDATE) {
             when (resultCode) {
                 // On acceptance the splash stays open while the download runs. Leaving it happens
                 // through the restart snackbar.

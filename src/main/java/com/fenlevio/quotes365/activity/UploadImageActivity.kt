@@ -17,6 +17,7 @@ import com.google.firebase.storage.StorageReference
 import com.fenlevio.quotes365.R
 import com.fenlevio.quotes365.activity.base.BaseAppCompatPermissionActivity
 import com.fenlevio.quotes365.models.ImageData
+import com.fenlevio.quotes365.utils.Constants
 import com.fenlevio.quotes365.utils.bannerAd
 import com.fenlevio.quotes365.utils.getCurrentDate
 import com.fenlevio.quotes365.utils.getFileExtension
@@ -66,14 +67,14 @@ class UploadImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
             intent.type = "image/*"; // Search only images.
             // With a single selection, the result arrives in data.data rather than in clip data.
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-            // Request code 103 must match the check in onActivityResult.
-            startActivityForResult(intent, 103);
+            // The request code must match the check in onActivityResult.
+            startActivityForResult(intent, Constants.ActivityRequest.REQUEST_CODE_GALLERY);
         } else { // Gallery picker for older versions
             val galleryIntent = Intent(
                 Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             )
-            startActivityForResult(galleryIntent, 103)
+            startActivityForResult(galleryIntent, Constants.ActivityRequest.REQUEST_CODE_GALLERY)
         }
     }
 
@@ -114,7 +115,7 @@ class UploadImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
-            if (requestCode == 103) {
+            if (requestCode == Constants.ActivityRequest.REQUEST_CODE_GALLERY) {
                 try {
                     if (data != null) {
                         if (data.data != null) {
