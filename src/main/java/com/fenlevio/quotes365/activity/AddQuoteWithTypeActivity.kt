@@ -136,10 +136,10 @@ class AddQuoteWithTypeActivity : AppCompatActivity(), OnItemClickListener {
         val dialogView = layoutInflater.inflate(R.layout.update_dialog, null)
         dialogBuilder.setView(dialogView)
 
-        val etQuote = dialogView.findViewById<View>(R.id.etQuote) as EditText
-        val spnrLanguage = dialogView.findViewById<View>(R.id.spnrLanguage) as Spinner
-        val btnUpdate = dialogView.findViewById<View>(R.id.btnUpdateQuote) as Button
-        val btnDelete = dialogView.findViewById<View>(R.id.btnDeleteQuote) as Button
+        val etQuote = dialogView.findViewById<EditText>(R.id.etQuote)
+        val spnrLanguage = dialogView.findViewById<Spinner>(R.id.spnrLanguage)
+        val btnUpdate = dialogView.findViewById<Button>(R.id.btnUpdateQuote)
+        val btnDelete = dialogView.findViewById<Button>(R.id.btnDeleteQuote)
 
         dialogBuilder.setTitle(oldQuote)
         val b = dialogBuilder.create()

@@ -195,10 +195,10 @@ class MainActivity : BaseAppCompatActivity(), OnItemClickListener {
         val dialogView = layoutInflater.inflate(R.layout.update_dialog, null)
         dialogBuilder.setView(dialogView)
 
-        val etQuote: EditText = dialogView.findViewById<View>(R.id.etQuote) as EditText
-        val spLanguage: Spinner = dialogView.findViewById<View>(R.id.spnrLanguage) as Spinner
-        val btnUpdate: Button = dialogView.findViewById<View>(R.id.btnUpdateQuote) as Button
-        val btnDelete: Button = dialogView.findViewById<View>(R.id.btnDeleteQuote) as Button
+        val etQuote: EditText = dialogView.findViewById(R.id.etQuote)
+        val spLanguage: Spinner = dialogView.findViewById(R.id.spnrLanguage)
+        val btnUpdate: Button = dialogView.findViewById(R.id.btnUpdateQuote)
+        val btnDelete: Button = dialogView.findViewById(R.id.btnDeleteQuote)
         dialogBuilder.setTitle(quote)
 
         val dialog: AlertDialog = dialogBuilder.create()

@@ -9,7 +9,6 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
-import com.google.android.gms.ads.AdView
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
@@ -79,8 +78,7 @@ class UploadImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
     }
 
     private fun initView() {
-        val mAdView = findViewById(R.id.adView) as AdView
-        bannerAd(this, mAdView)
+        bannerAd(this, findViewById(R.id.adView))
         initActionBar(getString(R.string.title_upload_image), true)
         storageReference = FirebaseStorage.getInstance().reference
         findViewById<Button>(R.id.btnChooseImage).setOnClickListener(this)

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 import androidx.viewpager.widget.PagerAdapter
-import androidx.viewpager.widget.ViewPager
 
 import com.bumptech.glide.Glide
 import com.fenlevio.quotes365.R
@@ -16,7 +15,7 @@ import com.fenlevio.quotes365.models.ImageData
 class ImageSliderAdapter(private val context: Context, private val quoteImageList : List<ImageData>) : PagerAdapter() {
     lateinit var inflater: LayoutInflater
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-        (container as ViewPager).removeView(obj as View)
+        container.removeView(obj as View)
     }
 
     override fun getCount(): Int {
@@ -28,9 +27,9 @@ class ImageSliderAdapter(private val context: Context, private val quoteImageLis
         // With a null root, the root layout_ attributes in the layout are ignored. The ViewPager
         // assigns its own params on addView.
         val myImageLayout = inflater.inflate(R.layout.adapter_image_slider, null)
-        val myImage = myImageLayout.findViewById(R.id.ivQuoteImage) as ImageView
+        val myImage = myImageLayout.findViewById<ImageView>(R.id.ivQuoteImage)
         Glide.with(context).load(quoteImageList.get(position).url).into(myImage)
-        (container as ViewPager).addView(myImageLayout, 0)
+        container.addView(myImageLayout, 0)
         // This view is the page key: isViewFromObject matches it by identity, and destroyItem
         // removes this same view.
         return myImageLayout
