@@ -44,7 +44,6 @@ class AddQuoteWithTypeActivity : AppCompatActivity(), OnItemClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_quote_with_type)
 
-        val intent = intent
         // All reads and writes go under quotes/<type id>, so this screen only sees and edits
         // quotes of the chosen type.
         databaseQuotes = FirebaseDatabase.getInstance().getReference("quotes").child(intent.getStringExtra(AddTypeActivity.TYPE_ID))
@@ -164,8 +163,6 @@ class AddQuoteWithTypeActivity : AppCompatActivity(), OnItemClickListener {
     }
 
     private fun updateQuote(id: String, quote: String, language: String, type:String): Boolean {
-
-        val databaseQuote = FirebaseDatabase.getInstance().getReference("quotes").child(id)
         val data = QuoteData(id, quote, language, type, currentDate)
         // setValue replaces the whole record, so the date becomes currentDate rather than the
         // stored one.
@@ -175,8 +172,6 @@ class AddQuoteWithTypeActivity : AppCompatActivity(), OnItemClickListener {
     }
 
     private fun deleteQuote(id: String): Boolean {
-
-        val databaseQuote = FirebaseDatabase.getInstance().getReference("quotes").child(id)
         // The listener then receives a snapshot without this node and rebuilds the list.
         databaseQuotes!!.child(id).removeValue()
         showToast(this, "Quote Deleted")

@@ -17,7 +17,6 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
@@ -56,8 +55,7 @@ class AddTypeActivity : AppCompatActivity(), OnItemClickListener {
         super.onStart()
         // Safe because onCreate calls storeTypeData, which sets databaseTypes, before onStart
         // runs.
-        val mQuery: Query = databaseTypes!!
-        typesListener = mQuery.addValueEventListener(object : ValueEventListener {
+        typesListener = databaseTypes!!.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 Log.e(TAG, "onCancelled")
                 showToast(this@AddTypeActivity, databaseError.message)

@@ -23,12 +23,9 @@ class BottomNavigationActivity : BaseAppCompatActivity() {
     }
 
     private fun initView() {
-        // Declared var because the tab listener reassigns it.
-        var actionBarTitle: String
         bannerAd(this, adView)
 
-        actionBarTitle = resources.getString(R.string.bottom_nav_image)
-        initActionBar(actionBarTitle, false)
+        initActionBar(resources.getString(R.string.bottom_nav_image), false)
 
         // The first fragment goes through loadFragment, so it is added to the back stack.
         loadFragment(ImageQuotesFragment())
@@ -37,8 +34,7 @@ class BottomNavigationActivity : BaseAppCompatActivity() {
             override fun onNavigationItemSelected(item: MenuItem): Boolean {
                 when (item.itemId) {
                     R.id.navigation_image_quote -> {
-                        actionBarTitle = resources.getString(R.string.bottom_nav_image)
-                        initActionBar(actionBarTitle, false)
+                        initActionBar(resources.getString(R.string.bottom_nav_image), false)
                         val fragment = ImageQuotesFragment()
                         // Every tab selection creates a new fragment instance, so no tab keeps its
                         // earlier state.
@@ -46,15 +42,13 @@ class BottomNavigationActivity : BaseAppCompatActivity() {
                         return true
                     }
                     R.id.navigation_text_quote -> {
-                        actionBarTitle = resources.getString(R.string.bottom_nav_text)
-                        initActionBar(actionBarTitle, false)
+                        initActionBar(resources.getString(R.string.bottom_nav_text), false)
                         val fragment = TextQuotesFragment()
                         replaceFragmentWithClearBackStack(fragment, false)
                         return true
                     }
                     R.id.navigation_settings -> {
-                        actionBarTitle = resources.getString(R.string.bottom_nav_settings)
-                        initActionBar(actionBarTitle, false)
+                        initActionBar(resources.getString(R.string.bottom_nav_settings), false)
                         val fragment = SettingsFragment()
                         replaceFragmentWithClearBackStack(fragment, false)
                         return true
@@ -91,8 +85,7 @@ class BottomNavigationActivity : BaseAppCompatActivity() {
             finish()
         }else{
             // any other tab returns to the image quotes tab
-            val actionBarTitle = resources.getString(R.string.bottom_nav_image)
-            initActionBar(actionBarTitle, false)
+            initActionBar(resources.getString(R.string.bottom_nav_image), false)
             val fragment = ImageQuotesFragment()
             replaceFragmentWithClearBackStack(fragment, false)
             // Replacing the fragment in code does not move the bottom-bar selection, so the image

@@ -191,7 +191,6 @@ class MainActivity : BaseAppCompatActivity(), OnItemClickListener {
     @SuppressLint("InflateParams")
     private fun showUpdateDeleteDialog(id: String, quote: String) {
         val dialogBuilder = AlertDialog.Builder(this@MainActivity)
-        val layoutInflater = layoutInflater
         val dialogView = layoutInflater.inflate(R.layout.update_dialog, null)
         dialogBuilder.setView(dialogView)
 

@@ -107,9 +107,7 @@ class QuoteImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListen
         ivText.setOnClickListener(this)
         btnDone.setOnClickListener(this)
         etQuote.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
-            run {
-                etQuote.isCursorVisible = hasFocus
-            }
+            etQuote.isCursorVisible = hasFocus
         }
         etQuote.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -148,16 +146,14 @@ class QuoteImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListen
         val photoEditTaskAsync = object : AsyncTask<Void, Void, String>() {
 
             override fun doInBackground(vararg params: Void?): String? {
-                var path = imagePath
                 // If rotating the image fails, fall back to the file as picked, so the image is
                 // still shown.
-                path = try {
-                    getRightAngleImage(path)
+                return try {
+                    getRightAngleImage(imagePath)
                 } catch (th: Throwable) {
                     th.printStackTrace()
-                    path
+                    imagePath
                 }
-                return path
             }
 
             override fun onPostExecute(imagePath: String?) {
@@ -196,7 +192,7 @@ class QuoteImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListen
                             // the view and the picture fit in it. Otherwise let it wrap its
                             // content. Either way, mainImageHeight becomes the limit that the text
                             // watcher checks before allowing more typing.
-                            if (mainLayoutHeight >= imageHeight && (imageActualHeight) <= mainLayoutHeight) {
+                            if (mainLayoutHeight >= imageHeight && imageActualHeight <= mainLayoutHeight) {
                                 val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mainLayoutHeight)
                                 mainImageHeight = mainLayoutHeight
                                 ivQuoteImage.layoutParams = layoutParams
@@ -274,8 +270,7 @@ class QuoteImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListen
 
         var fileNameUniqueString: String? = null
 
-        val llQuoteImage = rlQuoteImage
-        val bitmap = getBitmapFromView(llQuoteImage, bgColor)
+        val bitmap = getBitmapFromView(rlQuoteImage, bgColor)
         // shapeType 1 is the rounded style set by ivRoundSquare, so the saved file gets its own
         // 40-pixel corner rounding. The on-screen card radius is set separately.
         if (shapeType == 1) {
@@ -286,8 +281,7 @@ class QuoteImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListen
         // The saved toast and the interstitial only follow an explicit download (imageType 1).
         // Sharing sets imageType to 2 and saves silently.
         if (fileNameUniqueString!!.isNotEmpty() && imageType == 1) {
-            val mMessage = getString(R.string.image_saved_successfully)
-            showToast(this@QuoteImageActivity, mMessage)
+            showToast(this@QuoteImageActivity, getString(R.string.image_saved_successfully))
             showInterstitialAd()
         }
         // FileProvider.getUriForFile throws IllegalArgumentException unless a provider with this
@@ -472,8 +466,7 @@ class QuoteImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListen
             ivText.id -> {
                 // The script font is applied each time, with no way back to the previous typeface
                 // here.
-                val mCustomFontType = ResourcesCompat.getFont(this, R.font.greatvibes_regular)!!
-                tvQuote.typeface = mCustomFontType
+                tvQuote.typeface = ResourcesCompat.getFont(this, R.font.greatvibes_regular)!!
             }
             R.id.btnDone -> {
                 hideKeyboard(this)

@@ -124,7 +124,7 @@ class UploadImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
 
                             // Set only after a path resolved, so the uploaded Uri is the one being
                             // previewed.
-                            mFileUri = data!!.data
+                            mFileUri = data.data
                             setCapturedImage(mFilePath)
                         }
                     }
@@ -172,8 +172,7 @@ class UploadImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
                         imageDataBase.child(uploadId).setValue(data).addOnSuccessListener {
                             // The success toast waits for the setValue write above.
                             dismissProgressDialog()
-                            var msgToast = getString(R.string.image_uploaded_successfully)
-                            showToast(this, msgToast)
+                            showToast(this, getString(R.string.image_uploaded_successfully))
                             // Cleared so another press shows the select-image error instead of
                             // uploading again.
                             mFileUri = null
@@ -186,8 +185,7 @@ class UploadImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListe
                 .addOnProgressListener { taskSnapshot -> }
 
         } else {
-            var msgToast = getString(R.string.err_select_image)
-            showToast(this, msgToast)
+            showToast(this, getString(R.string.err_select_image))
         }
     }
 }

@@ -184,8 +184,7 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
                 ) {
                     // The bitmap is written to cache to obtain a Uri that can go into
                     // EXTRA_STREAM.
-                    val mBitmapUri: Uri? = getCacheImageUri(activity!!, bitmap)
-                    mBitmapUri?.let { uri ->
+                    getCacheImageUri(activity!!, bitmap)?.let { uri ->
                         val shareIntent = Intent()
                         shareIntent.action = Intent.ACTION_SEND
                         shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -346,12 +345,7 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
                     databaseReference!!.child(data.id)
                         .removeValue { error: DatabaseError?, ref: DatabaseReference? ->
                             if (error == null) {
-                                val firebaseStorage = FirebaseStorage.getInstance()
-                                val storageReference = firebaseStorage
-                                    .getReferenceFromUrl(
-                                        data.url
-                                    )
-                                storageReference.delete()
+                                FirebaseStorage.getInstance().getReferenceFromUrl(data.url).delete()
                                     .addOnSuccessListener {
                                         showToast(
                                             this@ImageQuotesFragment,

@@ -59,8 +59,7 @@ object AESCrypt {
                 val encValue1 =
                     encrypt(spec, ivBytes, value.toByteArray(charset(CHAR_SET)))
                 val encryptedValue64 = Base64.encodeToString(encValue1, Base64.NO_WRAP)
-                val finalValue = stringKnitter(string, encryptedValue64)
-                return finalValue
+                return stringKnitter(string, encryptedValue64)
             }
             return value
         } catch (e: UnsupportedEncodingException) {
@@ -77,8 +76,7 @@ object AESCrypt {
                 val encValue =
                     encrypt(spec, ivBytes, value.toByteArray(charset(CHAR_SET)))
                 val encryptedValue64 = Base64.encodeToString(encValue, Base64.NO_WRAP)
-                val finalValue = encryptedValue64
-                return finalValue
+                return encryptedValue64
             }
             return value
         } catch (e: UnsupportedEncodingException) {
@@ -107,8 +105,7 @@ object AESCrypt {
         try {
             if (!TextUtils.isEmpty(value)) {
                 val key = generatePassword(value, 32)
-                val digested = key
-                val spec = getSecretKey(digested)
+                val spec = getSecretKey(key)
 
                 val digestedString = digestPadding(value)
                 val encrypted2 = Base64.decode(digestedString, Base64.NO_WRAP)
@@ -189,10 +186,8 @@ object AESCrypt {
 
 
     private fun stringKnitter(firstString: String, secondString: String): String {
-        val knittedText =
-            StringBuilder(firstString).append(secondString).append(randomString(13))
-                .toString()
-        return knittedText
+        return StringBuilder(firstString).append(secondString).append(randomString(13))
+            .toString()
     }
 
 

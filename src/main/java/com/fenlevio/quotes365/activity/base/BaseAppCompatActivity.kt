@@ -38,8 +38,6 @@ open class BaseAppCompatActivity : AppCompatActivity() {
      * visible.
      */
     fun displayAPIMessage(message: String) {
-
-        var message = message
         if (message.isNotEmpty()) {
 
             if (alertDialog != null && alertDialog!!.isShowing) {
@@ -55,10 +53,7 @@ open class BaseAppCompatActivity : AppCompatActivity() {
      * activity title stays in sync.
      */
     override fun setTitle(title: CharSequence) {
-        if(findViewById<TextView>(R.id.tvToolbarTitle) != null) {
-            val fragment_title = findViewById<TextView>(R.id.tvToolbarTitle)
-            fragment_title!!.text = title
-        }
+        findViewById<TextView>(R.id.tvToolbarTitle)?.text = title
         super.setTitle(title)
     }
 
