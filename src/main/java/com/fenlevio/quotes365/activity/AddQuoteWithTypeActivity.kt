@@ -141,8 +141,8 @@ class AddQuoteWithTypeActivity : AppCompatActivity(), OnItemClickListener {
         val btnDelete = dialogView.findViewById<Button>(R.id.btnDeleteQuote)
 
         dialogBuilder.setTitle(oldQuote)
-        val b = dialogBuilder.create()
-        b.show()
+        val dialog = dialogBuilder.create()
+        dialog.show()
 
         btnUpdate.setOnClickListener {
             hideKeyboard(this)
@@ -152,13 +152,13 @@ class AddQuoteWithTypeActivity : AppCompatActivity(), OnItemClickListener {
             val language = spnrLanguage.selectedItem.toString()
             if (!TextUtils.isEmpty(quote)) {
                 updateQuote(id, quote, language, type)
-                b.dismiss()
+                dialog.dismiss()
             }
         }
 
         btnDelete.setOnClickListener {
             deleteQuote(id)
-            b.dismiss()
+            dialog.dismiss()
         }
     }
 
@@ -183,8 +183,6 @@ class AddQuoteWithTypeActivity : AppCompatActivity(), OnItemClickListener {
 
     override fun OnItemLongClick(view: View, position: Int) {
         val data = quotes!![position]
-        // QuoteData is built as (id, quote, ...), so component1 is the node key and component2 the
-        // quote text.
-        showUpdateDeleteDialog(data.component1(), data.component2())
+        showUpdateDeleteDialog(data.quoteId, data.quote)
     }
 }

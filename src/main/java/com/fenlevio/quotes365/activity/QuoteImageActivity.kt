@@ -268,25 +268,25 @@ class QuoteImageActivity : BaseAppCompatPermissionActivity(), View.OnClickListen
             isCursorVisible = false
         }
 
-        var fileNameUniqueString: String? = null
+        var savedImagePath: String? = null
 
         val bitmap = getBitmapFromView(rlQuoteImage, bgColor)
         // shapeType 1 is the rounded style set by ivRoundSquare, so the saved file gets its own
         // 40-pixel corner rounding. The on-screen card radius is set separately.
         if (shapeType == 1) {
-            fileNameUniqueString = saveBitmapToExternalStorage(this, getRoundedCornerBitmap(bitmap, 40), getUniqueFileName(".png"), 100)
+            savedImagePath = saveBitmapToExternalStorage(this, getRoundedCornerBitmap(bitmap, 40), getUniqueFileName(".png"), 100)
         } else {
-            fileNameUniqueString = saveBitmapToExternalStorage(this, bitmap, getUniqueFileName(".png"), 100)
+            savedImagePath = saveBitmapToExternalStorage(this, bitmap, getUniqueFileName(".png"), 100)
         }
         // The saved toast and the interstitial only follow an explicit download (imageType 1).
         // Sharing sets imageType to 2 and saves silently.
-        if (fileNameUniqueString!!.isNotEmpty() && imageType == 1) {
+        if (savedImagePath!!.isNotEmpty() && imageType == 1) {
             showToast(this@QuoteImageActivity, getString(R.string.image_saved_successfully))
             showInterstitialAd()
         }
         // FileProvider.getUriForFile throws IllegalArgumentException unless a provider with this
         // authority exists and the file lies under one of its configured paths.
-        photoURI = FileProvider.getUriForFile(this@QuoteImageActivity, applicationContext.packageName + ".provider", File(fileNameUniqueString))
+        photoURI = FileProvider.getUriForFile(this@QuoteImageActivity, applicationContext.packageName + ".provider", File(savedImagePath))
     }
 
     private fun downloadQuoteImage() {

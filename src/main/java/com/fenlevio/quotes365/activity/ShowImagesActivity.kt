@@ -137,7 +137,7 @@ class ShowImagesActivity : BaseAppCompatPermissionActivity(), OnItemClickListene
                 getString(R.string.cancel), object : OnDialogButtonClickListener {
             override fun onDialogButtonClicked(view: View) {
                 databaseReference!!.child(selectedImage.id).removeValue(object : DatabaseReference.CompletionListener {
-                    override fun onComplete(databaseError: DatabaseError?, p1: DatabaseReference) {
+                    override fun onComplete(databaseError: DatabaseError?, ref: DatabaseReference) {
                         if (databaseError == null) {
                             val mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(selectedImage.url)
                             mStorageRef.delete()

@@ -45,12 +45,12 @@ class ColorListAdapter(val context: Context, val items: IntArray,
         fun customView(v: View,backgroundColor: Int) {
             // A new drawable on each bind stops recycled rows from sharing one mutable drawable,
             // where setColor would recolor them all.
-            val g = GradientDrawable()
-            g.shape = GradientDrawable.OVAL
-            g.setColor(backgroundColor)
+            val circle = GradientDrawable()
+            circle.shape = GradientDrawable.OVAL
+            circle.setColor(backgroundColor)
             // An outline keeps a colour that matches the page, such as white, in sight.
-            g.setStroke(2, ContextCompat.getColor(v.context, R.color.textSecondary))
-            v.background = g
+            circle.setStroke(2, ContextCompat.getColor(v.context, R.color.textSecondary))
+            v.background = circle
         }
         override fun onClick(view: View?) {
             // adapterPosition is -1 (NO_POSITION) if the row left the adapter before the click

@@ -300,9 +300,9 @@ class ImageQuotesFragment : BasePermissionFragment(), OnItemClickListener {
                 // under "quoteImageList", so the list is rebuilt from scratch each time rather than
                 // appended to.
                 quoteImageList.clear()
-                for (dataSnapshot in dataSnapshot.children) {
+                for (child in dataSnapshot.children) {
                     // Each child of "quoteImageList" is expected to map onto ImageData.
-                    val imageData: ImageData? = dataSnapshot.getValue(ImageData::class.java)
+                    val imageData: ImageData? = child.getValue(ImageData::class.java)
                     quoteImageList.add(imageData!!)
                 }
                 if (quoteImageList.size > 0) {

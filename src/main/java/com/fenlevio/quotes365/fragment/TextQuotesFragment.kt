@@ -235,12 +235,10 @@ class TextQuotesFragment : BaseFragment(), OnItemClickListener {
         // editing quotes is only offered in the staging flavor
         if ("prod" == "staging") {
 
-            // component1 and component2 are the id and the quote, matching the constructor order
-            // used in updateQuote.
             quotesList[position].let {
                 showUpdateDeleteDialog(
-                    id = it.component1(),
-                    quote = it.component2()
+                    id = it.quoteId,
+                    quote = it.quote
                 )
             }
         }
