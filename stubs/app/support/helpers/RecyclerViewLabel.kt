@@ -1,8 +1,8 @@
-// Stand-in for RecyclerView.s(), a member the minified RecyclerView had: the view's label for
-// messages, naming the view, its adapter, its layout manager and its context.
+// Stand-in for RecyclerView.exceptionLabel(), which the real RecyclerView keeps package-private:
+// the view's label for messages, naming the view, its adapter, its layout manager and its context.
 package app.support.helpers
 
 import androidx.recyclerview.widget.RecyclerView
 
-fun RecyclerView.s(): String =
+fun RecyclerView.exceptionLabel(): String =
     " " + toString() + ", adapter:" + adapter + ", layout:" + layoutManager + ", context:" + context

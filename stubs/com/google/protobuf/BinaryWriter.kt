@@ -1,5 +1,5 @@
-// Stand-in for protobuf's BinaryWriter as the minified code calls it (the real one is
-// package-private and has no `j`): writes varints into a buffer and counts the bytes written.
+// Stand-in for protobuf's BinaryWriter, which protobuf-java keeps package-private: writes varints
+// into a buffer and counts the bytes written.
 package com.google.protobuf
 
 import java.io.ByteArrayOutputStream
@@ -11,7 +11,7 @@ class BinaryWriter {
         get() = buffer.size()
 
     /** Writes value as an unsigned varint, as a length is written. */
-    fun j(value: Int) {
+    fun writeVarint32(value: Int) {
         var rest = value
         while (rest and 0x7F.inv() != 0) {
             buffer.write(rest and 0x7F or 0x80)
@@ -21,6 +21,6 @@ class BinaryWriter {
     }
 
     fun writeTag(fieldNumber: Int, wireType: Int) {
-        j(fieldNumber shl 3 or wireType)
+        writeVarint32(fieldNumber shl 3 or wireType)
     }
 }

@@ -107,7 +107,7 @@ object CommonUtils {
 
     @JvmStatic
     fun appendViewText(recyclerView: RecyclerView, sb: StringBuilder): String =
-        sb.append(recyclerView.s()).toString()
+        sb.append(recyclerView.exceptionLabel()).toString()
 
     @JvmStatic
     fun concatStrInt(left: String, right: Int): String = left + right
@@ -132,22 +132,22 @@ object CommonUtils {
 
     // A null string counts as "null", as String.valueOf does
     @JvmStatic
-    fun incrementInt(value: String?, delta: Int): Int = value.toString().length + delta
+    fun stringLengthPlus(value: String?, extra: Int): Int = value.toString().length + extra
 
     /**
      * This appends to the caller's builder and returns its whole content, not just the new part.
      */
     @JvmStatic
-    fun appendIntStr(sb: StringBuilder, value: Int, delta: String): String =
-        sb.append(value).append(delta).toString()
+    fun appendIntStr(sb: StringBuilder, value: Int, suffix: String): String =
+        sb.append(value).append(suffix).toString()
 
     @JvmStatic
-    fun appendLongStr(sb: StringBuilder, value: Long, delta: String): String =
-        sb.append(value).append(delta).toString()
+    fun appendLongStr(sb: StringBuilder, value: Long, suffix: String): String =
+        sb.append(value).append(suffix).toString()
 
     @JvmStatic
-    fun appendStrStr(sb: StringBuilder, value: String, delta: String): String =
-        sb.append(value).append(delta).toString()
+    fun appendStrStr(sb: StringBuilder, value: String, suffix: String): String =
+        sb.append(value).append(suffix).toString()
 
     /**
      * The builder is returned unfinished so the caller can keep appending.
@@ -216,10 +216,10 @@ object CommonUtils {
     }
 
     @JvmStatic
-    fun writeTagWithLength(stream: BinaryWriter, value1: Int, tag: Int, value2: Int) {
-        // The length is measured from value1 to the current total, for example 20 - 12 = 8. It
-        // must be taken before writeTag adds more bytes.
-        stream.j(stream.totalBytesWritten - value1)
-        stream.writeTag(tag, value2)
+    fun writeTagWithLength(stream: BinaryWriter, startTotal: Int, fieldNumber: Int, wireType: Int) {
+        // The length is measured from startTotal to the current total, for example 20 - 12 = 8.
+        // It must be taken before writeTag adds more bytes.
+        stream.writeVarint32(stream.totalBytesWritten - startTotal)
+        stream.writeTag(fieldNumber, wireType)
     }
 }

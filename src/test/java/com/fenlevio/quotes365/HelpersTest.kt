@@ -155,7 +155,7 @@ class HelpersTest {
         assertEquals(10f, CommonUtils.interpolate(5f, 2f, 3f, 1f))
         assertEquals(11, CommonUtils.scaleAndOffset(7, 3, 2, 1))
         assertTrue(runCatching { CommonUtils.scaleAndOffset(1, 1, 0, 0) }.exceptionOrNull() is ArithmeticException)
-        assertEquals(5, CommonUtils.incrementInt(null, 1))
+        assertEquals(5, CommonUtils.stringLengthPlus(null, 1))
         assertEquals("a1b2", CommonUtils.concatIntStrIntStrInt(0, "a", 1, "b", 2))
         assertEquals("a1b", CommonUtils.concatIntStrIntStr(0, "a", 1, "b") + CommonUtils.concatIntStrStr(0, "", ""))
         assertEquals("x7", CommonUtils.concatStrLong("x", 7L))
