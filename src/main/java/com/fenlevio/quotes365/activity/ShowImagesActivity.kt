@@ -2,6 +2,7 @@ package com.fenlevio.quotes365.activity
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -193,11 +194,15 @@ class ShowImagesActivity : BaseAppCompatPermissionActivity(), OnItemClickListene
         }
     }
 
+    /**
+     * The picture shown in the tapped row. This throws ClassCastException if the row's ivQuote
+     * holds any drawable other than a BitmapDrawable.
+     */
+    private fun tappedRowBitmap(): Bitmap =
+        (recyclerView.findViewHolderForAdapterPosition(itemClickedPos)!!.itemView.ivQuote.drawable as BitmapDrawable).bitmap
+
     private fun shareImage() {
-        // This throws ClassCastException if the row's ivQuote holds any drawable other than a
-        // BitmapDrawable.
-        val drawable: BitmapDrawable = recyclerView.findViewHolderForAdapterPosition(itemClickedPos)!!.itemView.ivQuote.drawable as BitmapDrawable
-        val bitmap = drawable.bitmap
+        val bitmap = tappedRowBitmap()
         val path = saveBitmapToExternalStorage(this, bitmap, getUniqueFileName(".png"), 100)
         // The authority must equal the provider declared as "<packageName>.provider".
         // getUriForFile throws if the file lies outside that provider's configured paths, and
@@ -238,8 +243,7 @@ class ShowImagesActivity : BaseAppCompatPermissionActivity(), OnItemClickListene
     }
 
     private fun downloadImage() {
-        val drawable: BitmapDrawable = recyclerView.findViewHolderForAdapterPosition(itemClickedPos)!!.itemView.ivQuote.drawable as BitmapDrawable
-        val bitmap = drawable.bitmap
+        val bitmap = tappedRowBitmap()
         val pathOfSavedImage = saveBitmapToExternalStorage(this, bitmap, getUniqueFileName(".png"), 100)
         // A null path throws here. An empty path skips both the toast and the ad.
         if (pathOfSavedImage?.isNotEmpty()!!) {
